@@ -50,6 +50,8 @@ import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 
+import static de.pelvotia.expenses.Main.ActivityMode.*;
+
 /**
  * Editor for one expense or favorite. Main.ActivityMode picks the record that is loaded, what Save
  * writes, and which fields and title are shown. FAVORITE is rejected in every switch, so the
@@ -78,7 +80,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
      */
     private int expenseId, selectedCategoryId, selectedSubCategoryId;
     private BigDecimal amount;
-    private Main.ActivityMode entryMode;
+    private int entryMode;
 
     private final char commaChar = ',';
     private final char dotChar = '.';
@@ -451,7 +453,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                 // Delete the category and its sub-categories; the object is kept for 'undo'
                 database.db.delete("categories", "_ID == " + String.valueOf(category.id), null);
                 database.db.delete("categories", "parentID == " + String.valueOf(category.id), null);
-                database.categoryCache.remove(Integer.valueOf(category.id));
+                database.categoryNames.remove(Integer.valueOf(category.id));
 
                 // Update existing items to 'no category/sub-category' when deleting a category
                 final List<Expense> expenses = database.getExpensesByCategory(category.id);
@@ -584,8 +586,8 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         setSupportActionBar(toolbar);
         ActionBar actionBar = getDelegate().getSupportActionBar();
         assert actionBar != null;
-        actionBar.a();
-        actionBar.a(true);
+        actionBar.setDisplayShowTitleEnabled(false);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // The mode extra is an index into ActivityMode.getValues(), defaulting to 0. An
         // out-of-range value throws.

@@ -66,10 +66,10 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
 
         final Expense expense = getItem(position);
         assert expense != null;
-        String secondLine = expense.details.name;
+        String secondLine = expense.details.title;
 
-        String name = database.getCategoryName(expense.details.id);
-        String parentName = database.getCategoryName(expense.details.parentId);
+        String name = database.getCategoryName(expense.details.categoryId);
+        String parentName = database.getCategoryName(expense.details.accountId);
         // The day view shows the category label with its parent plus the note. Subcategory views
         // show the date plus the note. Category views show only the parent label. Plain ALL, YEAR
         // and MONTH show only the category name.
@@ -134,7 +134,7 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
 
         AppHelper.setAmountText(value, expense, database);
 
-        AppHelper.loadCategoryImage(icon, expense.details.id, expense.details.parentId, database);
+        AppHelper.loadCategoryImage(icon, expense.details.categoryId, expense.details.accountId, database);
 
         // "paint" a selected item with highlight color
         if(selectedItems.contains(expense)) {

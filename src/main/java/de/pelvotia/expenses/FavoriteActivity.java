@@ -89,12 +89,12 @@ public class FavoriteActivity extends AppCompatActivity {
         Collections.sort(result, new Comparator<Favorite>() {
             @Override
             public int compare(Favorite lhs, Favorite rhs) {
-                String name = database.getCategoryName(lhs.details.id);
-                String parentName = database.getCategoryName(lhs.details.parentId);
+                String name = database.getCategoryName(lhs.details.categoryId);
+                String parentName = database.getCategoryName(lhs.details.accountId);
                 name = AppHelper.formatGroupLabel(FavoriteActivity.this, name, parentName);
 
-                String rhsName = database.getCategoryName(rhs.details.id);
-                String rhsParentName = database.getCategoryName(rhs.details.parentId);
+                String rhsName = database.getCategoryName(rhs.details.categoryId);
+                String rhsParentName = database.getCategoryName(rhs.details.accountId);
                 rhsName = AppHelper.formatGroupLabel(FavoriteActivity.this, rhsName, rhsParentName);
                 return name.compareTo(rhsName);
             }

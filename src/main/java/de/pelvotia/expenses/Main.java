@@ -61,13 +61,11 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.firebase.ui.auth.AuthUI;
-import com.firebase.ui.auth.AuthUI$1;
-import com.firebase.ui.auth.AuthUI$2;
+import com.firebase.ui.auth.IdpResponse;
 import com.google.android.gms.ads.AdRequest;
 import com.google.android.gms.ads.AdView;
 import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.Task;
-import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseError;
@@ -181,18 +179,18 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				default:
 					throw new IllegalArgumentException("Unknown menuId: " + menuItem.getItemId());
 			}
-			actionMode.c();
+			actionMode.finish();
 			return true;
 		}
 
 		@Override
-		public boolean b(ActionMode actionMode, Menu menu) {
+		public boolean onPrepareActionMode(ActionMode actionMode, Menu menu) {
 			return false;
 		}
 
 		@Override
-		public boolean a(ActionMode actionMode, Menu menu) {
-			MenuInflater inflater = actionMode.a();
+		public boolean onCreateActionMode(ActionMode actionMode, Menu menu) {
+			MenuInflater inflater = actionMode.getMenuInflater();
 			inflater.inflate(R.menu.main_contextual, menu);
 			// The drawer stays locked closed while items are selected. onDestroyActionMode unlocks
 			// it.
@@ -422,7 +420,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					// Sub-category sums hold no usable category, so every pair takes the category
 					// currently drilled into.
 					stringArray5[counter5++] = String.valueOf(tmpCategoryId);
-					stringArray5[counter5++] = String.valueOf(sum.details.subCategoryId);
+					stringArray5[counter5++] = String.valueOf(sum.details.accountId);
 				}
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryAll.toString() + " )",
 						stringArray5);
@@ -449,7 +447,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				int counter6 = 0;
 				for (Expense sum : deleteExpenses) {
 					stringArray6[counter6++] = String.valueOf(tmpCategoryId);
-					stringArray6[counter6++] = String.valueOf(sum.details.subCategoryId);
+					stringArray6[counter6++] = String.valueOf(sum.details.accountId);
 				}
 				stringArray6[counter6++] = String.format(Locale.getDefault(), "%02d", tmpDate.get(Calendar.MONTH) + 1);
 				stringArray6[counter6] = String.valueOf(tmpDate.get(Calendar.YEAR));
@@ -477,7 +475,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				int counter8 = 0;
 				for (Expense sum : deleteExpenses) {
 					stringArray8[counter8++] = String.valueOf(tmpCategoryId);
-					stringArray8[counter8++] = String.valueOf(sum.details.subCategoryId);
+					stringArray8[counter8++] = String.valueOf(sum.details.accountId);
 				}
 
 				stringArray8[counter8] = String.valueOf(tmpDate.get(Calendar.YEAR));
@@ -538,7 +536,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			final String transitionAddExpense = getString(R.string.transitionAddExpense);
 			final ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat
 					.makeSceneTransitionAnimation(this, addImage, transitionAddExpense);
-			startActivityForResult(intent, REQUEST_CODE_EDIT_ENTRY, transitionActivityOptions.a());
+			startActivityForResult(intent, REQUEST_CODE_EDIT_ENTRY, transitionActivityOptions.toBundle());
 		} else {
 			startActivityForResult(intent, REQUEST_CODE_EDIT_ENTRY);
 		}
@@ -550,7 +548,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 		final List<Expense> selectedExpenses = Collections.unmodifiableList(adapter.selectedItems);
 		if (selectedExpenses.size() == 0) {
-			actionMode.c();
+			actionMode.finish();
 		} else {
 			updateActionModeTitle(actionMode);
 		}
@@ -597,33 +595,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					@Override
 					public void onReceive(Context context, Intent intent) {
 						// Unregister this receiver: only one backup result is handled
-						synchronized (broadcastManager.a) {
-							// Removes every registration of this receiver so only the first backup
-							// result is handled.
-							final ArrayList<LocalBroadcastManager.b_2> records = broadcastManager.a.remove(this);
-							if (records != null) {
-								for (int i = records.size() - 1; i >= 0; i--) {
-									final LocalBroadcastManager.b_2 record = records.get(i);
-									record.d = true;
-									for (int j = 0; j < record.a.countActions(); j++) {
-										final String action = record.a.getAction(j);
-										final ArrayList<LocalBroadcastManager.b_2> actionRecords = broadcastManager.b.get(action);
-										if (actionRecords != null) {
-											for (int k = actionRecords.size() - 1; k >= 0; k--) {
-												final LocalBroadcastManager.b_2 actionRecord = actionRecords.get(k);
-												if (actionRecord.b == this) {
-													actionRecord.d = true;
-													actionRecords.remove(k);
-												}
-											}
-											if (actionRecords.size() <= 0) {
-												broadcastManager.b.remove(action);
-											}
-										}
-									}
-								}
-							}
-						}
+						broadcastManager.unregisterReceiver(this);
 						final int resultCode = intent.getIntExtra(returnMessageCode, -1);
 						final String message = intent.getStringExtra(returnMessageMessage);
 						// -1 and 0 are the values of Activity.RESULT_OK and RESULT_CANCELED. A
@@ -683,10 +655,10 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			currentSum += expense.details.amount;
 		}
 		String currentSumText = formatSum(currentSum);
-		actionMode.b(currentSumText);
+		actionMode.setSubtitle(currentSumText);
 
 		String selectedString = getString(R.string.selected);
-		actionMode.a(selectedItems.size() + " " + selectedString);
+		actionMode.setTitle(selectedItems.size() + " " + selectedString);
 	}
 
 	private void setProgressBarDrawable(ProgressBar progressBar, int resource) {
@@ -743,7 +715,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		final ImageView icon = new ImageView(this);
 		icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		AppHelper.loadCategoryImage(icon, sum.details.categoryId, sum.details.subCategoryId, database);
+		AppHelper.loadCategoryImage(icon, sum.details.categoryId, sum.details.accountId, database);
 		icon.setVisibility(View.VISIBLE);
 
 		final FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
@@ -844,7 +816,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	private void showBudgetDialog(String budgetText) {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		final LayoutInflater inflater = LayoutInflater.from(this);
 		final View view = inflater.inflate(R.layout.budgetdialog, null);
@@ -952,7 +924,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 						// View 1: All entries on selected date (category/subcat makes no difference)
 						// These statistics allow to access the actual ExpenseId
 						final StringBuilder stringBuilder = new StringBuilder("SELECT * FROM expenses WHERE date ='");
-						stringBuilder.append(database.dbDateFormat.format(AppHelper.truncateToDay(viewedDate).getTime()));
+						stringBuilder.append(database.dateFormat.format(AppHelper.truncateToDay(viewedDate).getTime()));
 						stringBuilder.append("'");
 						query = stringBuilder.toString();
 						break;
@@ -1149,7 +1121,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	public void onResume() {
 		super.onResume();
 		if (adView != null) {
-			adView.a();
+			adView.resume();
 		}
 		// Reloads on every resume so changes made in other screens are shown.
 		reloadEntries(false, false, Direction.NONE);
@@ -1158,7 +1130,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	@Override
 	public void onPause() {
 		if (adView != null) {
-			adView.b();
+			adView.pause();
 		}
 		super.onPause();
 	}
@@ -1192,10 +1164,10 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 		FirebaseAuth auth = FirebaseAuth.getInstance();
 
-		final FirebaseUser user = auth.c;
+		final FirebaseUser user = auth.getCurrentUser();
 		if (user != null) {
 			stringBuffer.append("user != null\n");
-			profileName.setText(user.g());
+			profileName.setText(user.getDisplayName());
 		} else {
 			stringBuffer.append("user == null\n");
 			profileName.setText(R.string.login);
@@ -1385,7 +1357,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	private void openFavorites() {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		// Start FavoriteActivity
 		final Intent favoriteIntent = new Intent(this, FavoriteActivity.class);
@@ -1501,7 +1473,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		amountSumText = (TextView) findViewById(R.id.main_amount_sum);
 		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 		navigationView = (NavigationView) findViewById(R.id.navigation_view);
-		final View drawerHeaderView = navigationView.c.b.getChildAt(0);
+		final View drawerHeaderView = navigationView.getHeaderView(0);
 		profileImage = (ImageView) drawerHeaderView.findViewById(R.id.drawerHeaderAccountPicture);
 		profileName = (TextView) drawerHeaderView.findViewById(R.id.drawerHeaderAccountName);
 
@@ -1516,15 +1488,15 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
-		final ActionBar actionBar = d().a();
+		final ActionBar actionBar = getDelegate().getSupportActionBar();
 		assert actionBar != null;
-		actionBar.a(true);
-		actionBar.d();
+		actionBar.setDisplayHomeAsUpEnabled(true);
+		actionBar.setHomeButtonEnabled(true);
 		final View.OnClickListener profileClickListener = new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				final FirebaseAuth auth = FirebaseAuth.getInstance();
-				final FirebaseUser user = auth.c;
+				final FirebaseUser user = auth.getCurrentUser();
 				if (user != null) {
 					final FragmentManager fragmentManager = getFragmentManager();
 					final Fragment fragment = fragmentManager.findFragmentByTag("FRAGMENT_PROFILE_DIALOG");
@@ -1534,30 +1506,12 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					}
 					fragmentTransaction.add(new ProfileDialogFragment(), "FRAGMENT_PROFILE_DIALOG").commit();
 				} else {
-					final AuthUI.IdpConfig[] providerArray = new AuthUI.IdpConfig[2];
-					final AuthUI.IdpConfig.EmailBuilder emailBuilder = new AuthUI.IdpConfig.EmailBuilder();
 					// Email sign-in may create new accounts and does not ask for a name.
-					emailBuilder.a.putBoolean("extra_allow_new_emails", true);
-					emailBuilder.a.putBoolean("extra_require_name", false);
-					providerArray[0] = emailBuilder.a();
-					providerArray[1] = new AuthUI.IdpConfig.c_2().a();
-					final List<AuthUI.IdpConfig> providers = Arrays.asList(providerArray);
-					final AuthUI.SignInIntentBuilder builder = AuthUI.b().new SignInIntentBuilder((byte) 0);
-					com.firebase.ui.auth.util.d.a(providers, "idpConfigs cannot be null");
-					// Sign-in as guest alone, or the same provider twice, is rejected before the
-					// sign-in screen starts.
-					if (providers.size() == 1 && providers.get(0).a.equals("anonymous")) {
-						throw new IllegalStateException("Sign in as guest cannot be the only sign in method. In this case, sign the user in anonymously your self; no UI is needed.");
-					}
-					builder.c.clear();
-					for (AuthUI.IdpConfig provider : providers) {
-						if (builder.c.contains(provider)) {
-							throw new IllegalArgumentException("Each provider can only be set once. " + provider.a + " was set twice.");
-						}
-						builder.c.add(provider);
-					}
-					builder.a = (R.drawable.ic_launcher);
-					startActivityForResult(builder.a(), REQUEST_CODE_SIGN_IN);
+					final List<AuthUI.IdpConfig> providers = Arrays.asList(
+							new AuthUI.IdpConfig.EmailBuilder().setAllowNewAccounts(true).setRequireName(false).build(),
+							new AuthUI.IdpConfig.GoogleBuilder().build());
+					startActivityForResult(AuthUI.getInstance().createSignInIntentBuilder()
+							.setAvailableProviders(providers).setLogo(R.drawable.ic_launcher).build(), REQUEST_CODE_SIGN_IN);
 				}
 			}
 		};
@@ -1642,21 +1596,21 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 						case ALL_CATEGORY:
 							// Show date range for all entries in subcat
 							viewState = ViewState.ALL_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.subCategoryId;
+							subCategoryId = itemOnListPosition.details.accountId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 
 						case MONTH_CATEGORY:
 							// Show date range for entries in month subcat
 							viewState = ViewState.MONTH_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.subCategoryId;
+							subCategoryId = itemOnListPosition.details.accountId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 
 						case YEAR_CATEGORY:
 							// Show date range for entries in year subcat
 							viewState = ViewState.YEAR_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.subCategoryId;
+							subCategoryId = itemOnListPosition.details.accountId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 						default:
@@ -1720,7 +1674,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	public void onDestroy() {
 		if (adView != null) {
 			adView.destroyDrawingCache();
-			adView.c();
+			adView.destroy();
 			adView = null;
 		}
 		super.onDestroy();
@@ -1740,11 +1694,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 			case android.R.id.home:
 				// Open drawer
-				final View drawer = drawerLayout.a(GravityCompat.START);
-				if (drawer == null) {
-					throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(GravityCompat.START));
-				}
-				drawerLayout.e(drawer);
+				drawerLayout.openDrawer(GravityCompat.START);
 				return true;
 
 			default:
@@ -1801,7 +1751,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	public void onSwipeLeft(View view) {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		// The "all" views have no date to move, so only the reload runs.
@@ -1817,7 +1767,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	public void onSwipeRight(View view) {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		if (isMonthView()) {
@@ -1832,7 +1782,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	public void onTogglePeriodClick(View view) {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 		// DAY, MONTH, YEAR and ALL cycle in turn. Any category or sub-category state returns to
 		// DAY.
@@ -1855,7 +1805,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 	public void onAddClick(View button) {
 		if (actionMode != null) {
-			actionMode.c();
+			actionMode.finish();
 		}
 
 		long date;
@@ -1915,7 +1865,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			default:
 				break;
 		}
-		drawerLayout.a();
+		drawerLayout.closeDrawers();
 		// Returning false leaves the tapped drawer item unmarked as selected.
 		return false;
 	}
@@ -1923,16 +1873,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	@Override
 	public void logout() {
 
-		final AuthUI authUi = AuthUI.b();
-		final com.google.android.gms.common.api.e apiClient = com.firebase.ui.auth.util.c_2.a(this);
-
-		final Task signOutTask = com.google.android.gms.common.internal.r
-				.a(com.google.android.gms.auth.api.a_2.g.a(apiClient.h))
-				.a(new AuthUI$1(authUi));
-
-		Tasks.a(Arrays.asList(new Task<?>[]{AuthUI.c(this), signOutTask}))
-				.a(new AuthUI$2(authUi))
-				.addOnCompleteListener(new OnCompleteListener<Void>() {
+		AuthUI.getInstance().signOut(this).addOnCompleteListener(new OnCompleteListener<Void>() {
 			@Override
 			public void onComplete(Task<Void> task) {
 				// After sign-out the cached avatar is dropped, and updateAccount shows the login
@@ -1953,13 +1894,12 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			public void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
 				// A failed remote delete is logged, and the account is deleted anyway.
 				if (databaseError != null) {
-					FirebaseUser user = FirebaseAuth.getInstance().c;
+					FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
 					assert user != null;
-					Crashlytics.a("orphaned data: " + user.a());
-					Crashlytics.logException(databaseError.b());
+					Crashlytics.log("orphaned data: " + user.getUid());
+					Crashlytics.logException(databaseError.toException());
 				}
-				final Context context = databaseReference.a().a.a();
-				AuthUI.b().b(context).addOnCompleteListener(new OnCompleteListener<Void>() {
+				AuthUI.getInstance().delete(Main.this).addOnCompleteListener(new OnCompleteListener<Void>() {
 					@Override
 					public void onComplete(Task<Void> task) {
 						Crashlytics.setString("Calling DrawableCacheFragment.findOrCreate", "Main.onProfileDelete");
@@ -1978,7 +1918,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 			case REQUEST_CODE_SIGN_IN:
-				com.firebase.ui.auth.e.a(data);
+				IdpResponse.fromResultIntent(data);
 				if (resultCode == RESULT_OK) {
 					// Successfully signed in
 					Crashlytics.setString("Calling DrawableCacheFragment.findOrCreate", "Main.onActivityResult -> RESULT_SIGN_IN_ACTIVITY -> RESULT_OK");
@@ -2039,16 +1979,11 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		// One back press does one thing at a time: it closes the drawer, then clears the
 		// selection, then steps up one drill-down level, then jumps the day view to today, and
 		// only then leaves.
-		final View startDrawer = drawerLayout.a(GravityCompat.START);
-		if (startDrawer != null && DrawerLayout.g(startDrawer)) {
-			final View drawer = drawerLayout.a(GravityCompat.START);
-			if (drawer == null) {
-				throw new IllegalArgumentException("No drawer view found with gravity " + DrawerLayout.b(GravityCompat.START));
-			}
-			drawerLayout.f(drawer);
+		if (drawerLayout.isDrawerOpen(GravityCompat.START)) {
+			drawerLayout.closeDrawer(GravityCompat.START);
 		} else if (actionMode != null) {
 			// digest first back to close action mode (deselect all)
-			actionMode.c();
+			actionMode.finish();
 		} else {
 			// digest second back to show last view (day/month/year)
 			switch (viewState) {

@@ -128,7 +128,7 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
                 AppHelper.showWarningResource(findViewById(R.id.ScrollView01), R.string.InvalidValue);
             }
         } catch (Exception e) {
-            com.crashlytics.android.a_2.a(e);
+            com.crashlytics.android.Crashlytics.logException(e);
             AppHelper.showParseError(findViewById(R.id.ScrollView01));
         }
     }

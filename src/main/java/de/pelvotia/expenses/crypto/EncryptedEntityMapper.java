@@ -39,8 +39,8 @@ public class EncryptedEntityMapper {
         result.setId(encrypt(String.valueOf(expense.id)));
         result.setTime(encrypt(String.valueOf(expense.date.getTime())));
         result.setCategory(encrypt(String.valueOf(expense.details.categoryId)));
-        result.setSubcategory(encrypt(String.valueOf(expense.details.subcategoryId)));
-        result.setNote(encrypt(expense.details.note));
+        result.setSubcategory(encrypt(String.valueOf(expense.details.accountId)));
+        result.setNote(encrypt(expense.details.title));
         result.setNegative(encrypt(String.valueOf(expense.details.amount < 0)));
         // The absolute amount is split into whole units and five decimal places
         BigDecimal bf = new BigDecimal(expense.details.amount).abs().setScale(5, RoundingMode.HALF_UP);
@@ -56,8 +56,8 @@ public class EncryptedEntityMapper {
         result.setId(encrypt(String.valueOf(favorite.id)));
         result.setUsed(encrypt(String.valueOf(favorite.useCount)));
         result.setCategory(encrypt(String.valueOf(favorite.details.categoryId)));
-        result.setSubcategory(encrypt(String.valueOf(favorite.details.subcategoryId)));
-        result.setNote(encrypt(favorite.details.note));
+        result.setSubcategory(encrypt(String.valueOf(favorite.details.accountId)));
+        result.setNote(encrypt(favorite.details.title));
         result.setTime(encrypt(String.valueOf(favorite.lastUsed)));
         result.setNegative(encrypt(String.valueOf(favorite.details.amount < 0)));
         // The absolute amount is split into whole units and five decimal places

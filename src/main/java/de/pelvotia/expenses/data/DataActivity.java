@@ -21,7 +21,6 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.TextInputEditText;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Editable;
-import android.text.TextUtils;
 import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -42,9 +41,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import pub.devrel.easypermissions.AppSettingsDialog;
-import pub.devrel.easypermissions.AppSettingsDialogHolderActivity;
 import pub.devrel.easypermissions.EasyPermissions;
-import pub.devrel.easypermissions.helper.PermissionHelper;
 
 /**
  * Preference screen for export, backup or restore, chosen by the Mode extra. The work runs in a
@@ -64,6 +61,7 @@ public class DataActivity
      * through the instance state.
      */
     private DataTaskFragment.BackupOperation pendingOperation = null;
+    private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 1;
 
     public enum Mode {
         EXPORT, BACKUP, RESTORE
@@ -289,7 +287,7 @@ public class DataActivity
             i.putExtra(AUTO_BACKUP_RETURN_MSG, msg.toString());
             i.putExtra(AUTO_BACKUP_RETURN_CODE, (result == DataTaskFragment.TaskResult.SUCCESS ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
 
-            LocalBroadcastManager.getInstance(this).b(i);
+            LocalBroadcastManager.getInstance(this).sendBroadcast(i);
 
         } else {
 
@@ -336,10 +334,10 @@ public class DataActivity
 
         //Prüfen Schreibrechte auf SdCard vorhanden
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
-                && !EasyPermissions.a(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
+                && !EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             this.pendingOperation = op;
-            EasyPermissions.a(this, getString(R.string.PermissionWriteExternalStorageRationale),
-                    new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
+            EasyPermissions.requestPermissions(this, getString(R.string.PermissionWriteExternalStorageRationale),
+                    REQUEST_WRITE_EXTERNAL_STORAGE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
 
             // The automatic run gets no progress dialog, since its activity finishes right away.
@@ -412,12 +410,12 @@ public class DataActivity
     public void onRequestPermissionsResult(final int requestCode, final String[] permissions, final int[] grantResults) {
 
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        EasyPermissions.a(requestCode, permissions, grantResults, this);
+        EasyPermissions.onRequestPermissionsResult(requestCode, permissions, grantResults, this);
 
     }
 
     @Override
-    public void c() {
+    public void onPermissionsGranted(final int requestCode, final List<String> list) {
 
         // Reruns the operation parked by runOperation with an empty key, then clears it.
         runOperation(this.pendingOperation, "");
@@ -426,37 +424,14 @@ public class DataActivity
     }
 
     @Override
-    public void a(final List<String> list) {
+    public void onPermissionsDenied(final int requestCode, final List<String> list) {
 
-        final PermissionHelper checker = PermissionHelper.newInstance(this);
-        // The settings dialog opens only if at least one listed permission fails this check.
-        boolean showDialog = false;
-        for (final String permission : list) {
-            if (!checker.a(permission)) {
-                showDialog = true;
-                break;
-            }
-        }
-        if (showDialog) {
-            final AppSettingsDialog.Builder builder = new AppSettingsDialog.Builder(this);
-            builder.d = this.getString(R.string.PermissionWriteExternalStorageRationale);
-            // Each empty text falls back to a default string, and a non-positive h falls back to
-            // 16061.
-            builder.d = TextUtils.isEmpty(builder.d) ? builder.b.getString(de.pelvotia.expenses.R.string.rationale_ask_again) : builder.d;
-            builder.e = TextUtils.isEmpty(builder.e) ? builder.b.getString(de.pelvotia.expenses.R.string.title_settings_dialog) : builder.e;
-            builder.f = TextUtils.isEmpty(builder.f) ? builder.b.getString(android.R.string.ok) : builder.f;
-            builder.g = TextUtils.isEmpty(builder.g) ? builder.b.getString(android.R.string.cancel) : builder.g;
-            builder.h = builder.h > 0 ? builder.h : 16061;
-            final AppSettingsDialog appSettingsDialog = new AppSettingsDialog(builder.a, builder.c, builder.d, builder.e,
-                    builder.f, builder.g, builder.h, (byte) 0);
-            final Intent intent = AppSettingsDialogHolderActivity.a(appSettingsDialog.h, appSettingsDialog);
-            if (appSettingsDialog.g instanceof Activity) {
-                ((Activity) appSettingsDialog.g).startActivityForResult(intent, appSettingsDialog.f);
-            } else if (appSettingsDialog.g instanceof android.support.v4.app.Fragment) {
-                ((android.support.v4.app.Fragment) appSettingsDialog.g).startActivityForResult(intent, appSettingsDialog.f);
-            } else if (appSettingsDialog.g instanceof Fragment) {
-                ((Fragment) appSettingsDialog.g).startActivityForResult(intent, appSettingsDialog.f);
-            }
+        // The settings dialog opens only if at least one denied permission is permanently denied;
+        // its title falls back to the library's default.
+        if (EasyPermissions.somePermissionPermanentlyDenied(this, list)) {
+            new AppSettingsDialog.Builder(this)
+                    .setRationale(this.getString(R.string.PermissionWriteExternalStorageRationale))
+                    .build().show();
         }
 
     }
@@ -469,7 +444,7 @@ public class DataActivity
 
         if (AppHelper.isNetworkAvailable(this)) {
 
-            final FirebaseUser user = FirebaseAuth.getInstance().c;
+            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
 
                 // True only for cloud backup, which enforces a minimum key length and shows a

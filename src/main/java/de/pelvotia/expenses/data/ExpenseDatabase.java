@@ -410,7 +410,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
                 for(Map.Entry entry : prefs.getAll().entrySet()){
                     String key = (String)entry.getKey();
 
-                    if(key.startsWith("de.pelvotia.expenses.export.range.key") && entry.getValue() instanceof String) {
+                    if(key.startsWith("de.example.expenses.export.range.key") && entry.getValue() instanceof String) {
                         editor.putInt(key, Integer.parseInt((String)entry.getValue()));
                     }
                 }
@@ -753,7 +753,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
                 editor.putBoolean(key, Boolean.parseBoolean(value));
                 break;
             default:
-                if (key.startsWith("de.pelvotia.expenses.export.range.key")) {
+                if (key.startsWith("de.example.expenses.export.range.key")) {
                     editor.putInt(key, Integer.parseInt(value));
                 } else {
                     editor.putString(key, value);
@@ -1108,7 +1108,8 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         Date date = null;
 
         while (cursor.moveToNext()) {
-            date = new Date(cursor.getLong(0));
+            // An empty table gives NULL, read as the current time.
+            date = cursor.isNull(0) ? new Date() : getDateColumn(cursor, "min(date)");
         }
         cursor.close();
 
@@ -1120,7 +1121,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         Date date = null;
 
         while (cursor.moveToNext()) {
-            date = new Date(cursor.getLong(0));
+            date = cursor.isNull(0) ? new Date() : getDateColumn(cursor, "max(date)");
         }
         cursor.close();
 

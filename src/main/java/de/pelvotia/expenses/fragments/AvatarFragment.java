@@ -83,10 +83,10 @@ public final class AvatarFragment extends Fragment {
             Drawable avatar = null;
             int defaultIcon;
 
-            final FirebaseUser user = FirebaseAuth.getInstance().c;
+            final FirebaseUser user = FirebaseAuth.getInstance().getCurrentUser();
             if (user != null) {
 
-                final Uri icon = user.h();
+                final Uri icon = user.getPhotoUrl();
                 if (icon != null) {
 
                     InputStream is;
@@ -103,13 +103,8 @@ public final class AvatarFragment extends Fragment {
 
                             //Rundes Profilbild
                             final RoundedBitmapDrawable roundIcon = RoundedBitmapDrawableFactory.create(activity.getResources(), bitmap);
-                            roundIcon.g = true;
-                            roundIcon.f = true;
-                            roundIcon.b();
-                            roundIcon.b.setShader(roundIcon.c);
-                            roundIcon.invalidateSelf();
-                            roundIcon.b.setAntiAlias(true);
-                            roundIcon.invalidateSelf();
+                            roundIcon.setCircular(true);
+                            roundIcon.setAntiAlias(true);
                             avatar = roundIcon.getCurrent();
 
                         }

@@ -15,14 +15,16 @@ import android.preference.PreferenceManager;
 import android.support.v4.content.FileProvider;
 
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.d.h;
-import com.google.android.gms.d.j;
-import com.google.android.gms.d.z;
-import com.google.firebase.a.d_2;
-import com.google.firebase.a.g_2;
-import com.google.firebase.a.o;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.Tasks;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
+import com.google.firebase.auth.FirebaseUser;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
+import com.google.firebase.database.GenericTypeIndicator;
+import com.google.firebase.database.ValueEventListener;
 
 import de.pelvotia.expenses.ExpenseApplication;
 import de.pelvotia.expenses.R;
@@ -300,21 +302,21 @@ public class DataTaskFragment extends Fragment {
                     {
                         // Every path in the callback below settles taskCompletionSource exactly
                         // once with a TaskResult.
-                        final h<TaskResult> taskCompletionSource = new h<>();
-                        z<TaskResult> task = taskCompletionSource.a;
+                        final TaskCompletionSource<TaskResult> taskCompletionSource = new TaskCompletionSource<>();
+                        Task<TaskResult> task = taskCompletionSource.getTask();
 
-                        d_2 ref = ExpenseApplication.getDatabaseReference();
-                        ref.a(new d_2.a_2() {
+                        DatabaseReference ref = ExpenseApplication.getDatabaseReference();
+                        ref.removeValue(new DatabaseReference.CompletionListener() {
                             @Override
-                            public final void a(com.google.firebase.a.b_2 databaseError, d_2 databaseReference) {
+                            public final void onComplete(DatabaseError databaseError, DatabaseReference databaseReference) {
                                 // A non-null databaseError ends the backup as ERROR without
                                 // writing any data.
                                 if (databaseError == null) {
                                     try {
                                         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                        r currentUser = mAuth.c;
+                                        FirebaseUser currentUser = mAuth.getCurrentUser();
                                         assert currentUser != null;
-                                        String uid = currentUser.a();
+                                        String uid = currentUser.getUid();
 
                                         // A fresh 64-byte salt is created for every backup and is
                                         // stored next to the data, since restoring needs the same
@@ -345,61 +347,60 @@ public class DataTaskFragment extends Fragment {
                                         // The salt is written as a list of integers, and the
                                         // restore reads it back as List<Integer> before converting
                                         // it to bytes.
-                                        ref.a("salt").a(Arrays.asList(EncryptedEntityMapper.toInteger(salt)));
-                                        ref.a("hash").a((Object) hash);
-                                        ref.a("categories").a(encrypted_categories);
-                                        ref.a("expenses").a(encrypted_expenses);
-                                        ref.a("favorites").a(encrypted_favorites);
-                                        ref.a("preferences").a(encrypted_settings);
+                                        ref.child("salt").setValue(Arrays.asList(EncryptedEntityMapper.toInteger(salt)));
+                                        ref.child("hash").setValue((Object) hash);
+                                        ref.child("categories").setValue(encrypted_categories);
+                                        ref.child("expenses").setValue(encrypted_expenses);
+                                        ref.child("favorites").setValue(encrypted_favorites);
+                                        ref.child("preferences").setValue(encrypted_settings);
 
-                                        taskCompletionSource.a(TaskResult.SUCCESS);
+                                        taskCompletionSource.setResult(TaskResult.SUCCESS);
                                     } catch (Exception e) {
                                         Crashlytics.logException(e);
-                                        taskCompletionSource.a(TaskResult.NOT_SUPPORTED);
+                                        taskCompletionSource.setResult(TaskResult.NOT_SUPPORTED);
                                     }
                                 } else {
-                                    Crashlytics.logException(databaseError.b());
-                                    taskCompletionSource.a(TaskResult.ERROR);
+                                    Crashlytics.logException(databaseError.toException());
+                                    taskCompletionSource.setResult(TaskResult.ERROR);
                                 }
                             }
                         });
 
-                        j.a(task);
-                        return task.d();
+                        Tasks.await(task);
+                        return task.getResult();
                     }
                     case RESTORE_FIREBASE:
                     {
-                        final h<TaskResult> taskCompletionSource = new h<>();
-                        z<TaskResult> task = taskCompletionSource.a;
+                        final TaskCompletionSource<TaskResult> taskCompletionSource = new TaskCompletionSource<>();
+                        Task<TaskResult> task = taskCompletionSource.getTask();
 
-                        d_2 ref = ExpenseApplication.getDatabaseReference();
-                        ref.a(new o() {
+                        DatabaseReference ref = ExpenseApplication.getDatabaseReference();
+                        ref.addListenerForSingleValueEvent(new ValueEventListener() {
                             @Override
-                            public final void a(com.google.firebase.a.a_2 dataSnapshot) {
+                            public final void onDataChange(DataSnapshot dataSnapshot) {
                                 // An empty snapshot returns CLOUD_NO_DATA without touching the
                                 // local database.
-                                boolean hasData = dataSnapshot.a.b.c() > 0;
+                                boolean hasData = dataSnapshot.getChildrenCount() > 0;
                                 if (!hasData) {
                                     // no data
-                                    taskCompletionSource.a(TaskResult.CLOUD_NO_DATA);
+                                    taskCompletionSource.setResult(TaskResult.CLOUD_NO_DATA);
                                     return;
                                 }
 
                                 try {
                                     FirebaseAuth mAuth = FirebaseAuth.getInstance();
-                                    r currentUser = mAuth.c;
+                                    FirebaseUser currentUser = mAuth.getCurrentUser();
                                     assert currentUser != null;
-                                    String uid = currentUser.a();
+                                    String uid = currentUser.getUid();
 
                                     // data is present, check for hash
-                                    String db_hash = dataSnapshot.a("hash").a(String.class);
+                                    String db_hash = dataSnapshot.child("hash").getValue(String.class);
                                     assert db_hash != null;
                                     // initialize some stuff
-                                    com.google.firebase.a.a_2 db_salt = dataSnapshot.a("salt");
-                                    g_2<List<Integer>> type_indicator = new g_2<List<Integer>>() {
+                                    DataSnapshot db_salt = dataSnapshot.child("salt");
+                                    GenericTypeIndicator<List<Integer>> type_indicator = new GenericTypeIndicator<List<Integer>>() {
                                     };
-                                    byte[] salt = EncryptedEntityMapper.toByte(
-                                            com.google.firebase.a.d.c.a.a_2.a(db_salt.a.b.a(), type_indicator));
+                                    byte[] salt = EncryptedEntityMapper.toByte(db_salt.getValue(type_indicator));
 
                                     EncryptedEntityMapper mapper = new EncryptedEntityMapper(key, salt, uid);
                                     String hash = EncryptedEntityMapper.hash(key, salt);
@@ -407,7 +408,7 @@ public class DataTaskFragment extends Fragment {
                                     // leaves the local tables unchanged.
                                     if (!db_hash.equals(hash)) {
                                         // wrong security key
-                                        taskCompletionSource.a(TaskResult.WRONG_SECURITY_KEY);
+                                        taskCompletionSource.setResult(TaskResult.WRONG_SECURITY_KEY);
                                         return;
                                     }
 
@@ -418,15 +419,15 @@ public class DataTaskFragment extends Fragment {
                                     // Categories go through addCategory, whereas expenses and
                                     // favorites are inserted directly with the ids stored in the
                                     // backup.
-                                    for (com.google.firebase.a.a_2 data : dataSnapshot.a("categories").b()) {
-                                        Category category = mapper.convert(data.a(EncryptedCategory.class));
+                                    for (DataSnapshot data : dataSnapshot.child("categories").getChildren()) {
+                                        Category category = mapper.convert(data.getValue(EncryptedCategory.class));
                                         db.addCategory(category);
                                     }
 
                                     // expenses
                                     db.db.delete("expenses", null, null);
-                                    for (com.google.firebase.a.a_2 data : dataSnapshot.a("expenses").b()) {
-                                        Expense expense = mapper.convert(data.a(EncryptedExpense.class));
+                                    for (DataSnapshot data : dataSnapshot.child("expenses").getChildren()) {
+                                        Expense expense = mapper.convert(data.getValue(EncryptedExpense.class));
                                         ContentValues values = db.expenseValues(expense);
                                         // very important, insert the unique id as well!!
                                         values.put("_id", expense.id);
@@ -436,8 +437,8 @@ public class DataTaskFragment extends Fragment {
 
                                     // favorites
                                     db.db.delete("favorite", null, null);
-                                    for (com.google.firebase.a.a_2 data : dataSnapshot.a("favorites").b()) {
-                                        Favorite fav = mapper.convert(data.a(EncryptedFavorite.class));
+                                    for (DataSnapshot data : dataSnapshot.child("favorites").getChildren()) {
+                                        Favorite fav = mapper.convert(data.getValue(EncryptedFavorite.class));
                                         ContentValues values = ExpenseDatabase.favoriteValues(fav);
                                         // very important, insert the unique id as well!!
                                         values.put("id", fav.id);
@@ -447,30 +448,30 @@ public class DataTaskFragment extends Fragment {
 
                                     // Preferences are not cleared first; each stored entry
                                     // overwrites the matching local one, and any others remain.
-                                    for (com.google.firebase.a.a_2 data : dataSnapshot.a("preferences").b()) {
-                                        KeyValue setting = mapper.convert(data.a(EncryptedSetting.class));
+                                    for (DataSnapshot data : dataSnapshot.child("preferences").getChildren()) {
+                                        KeyValue setting = mapper.convert(data.getValue(EncryptedSetting.class));
                                         db.applyPreference(setting.key, setting.value);
                                     }
                                     // Runs only after every table and preference has been written.
                                     db.reload();
 
-                                    taskCompletionSource.a(TaskResult.SUCCESS);
+                                    taskCompletionSource.setResult(TaskResult.SUCCESS);
                                 } catch (Exception e) {
                                     Crashlytics.logException(e);
-                                    taskCompletionSource.a(TaskResult.NOT_SUPPORTED);
+                                    taskCompletionSource.setResult(TaskResult.NOT_SUPPORTED);
                                 }
                             }
 
                             @Override
-                            public final void a(com.google.firebase.a.b_2 databaseError) {
-                                Crashlytics.logException(databaseError.b());
+                            public final void onCancelled(DatabaseError databaseError) {
+                                Crashlytics.logException(databaseError.toException());
                                 // A cancelled read is reported as CANCELED and is logged like an
                                 // error.
-                                taskCompletionSource.a(TaskResult.CANCELED);
+                                taskCompletionSource.setResult(TaskResult.CANCELED);
                             }
                         });
-                        j.a(task);
-                        return task.d();
+                        Tasks.await(task);
+                        return task.getResult();
                     }
                     case BACKUP_EMAIL:
                     case BACKUP:

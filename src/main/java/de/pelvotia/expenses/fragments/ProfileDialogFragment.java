@@ -13,7 +13,7 @@ import android.widget.TextView;
 
 import com.crashlytics.android.Crashlytics;
 import com.google.firebase.auth.FirebaseAuth;
-import com.google.firebase.auth.r;
+import com.google.firebase.auth.FirebaseUser;
 
 import de.pelvotia.expenses.R;
 
@@ -25,7 +25,7 @@ public final class ProfileDialogFragment extends DialogFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         FirebaseAuth mAuth = FirebaseAuth.getInstance();
-        r currentUser = mAuth.c;
+        FirebaseUser currentUser = mAuth.getCurrentUser();
 
         // get the view
         View view = inflater.inflate(R.layout.profiledialog, container);
@@ -42,7 +42,7 @@ public final class ProfileDialogFragment extends DialogFragment {
         // set the user name
         TextView profileName = view.findViewById(R.id.profileName);
         // With no signed-in user, the name shown falls back to the "you" string.
-        profileName.setText(currentUser != null ? currentUser.g() : getString(R.string.you));
+        profileName.setText(currentUser != null ? currentUser.getDisplayName() : getString(R.string.you));
 
         // initialize and set the logout button behavior
         Button logout = view.findViewById(R.id.profileLogout);
