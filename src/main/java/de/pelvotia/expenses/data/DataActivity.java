@@ -117,7 +117,6 @@ public class DataActivity
             final long lastRunTime = Calendar.getInstance().getTimeInMillis();
             prefs.edit().putLong(getString(R.string.AutoBackupLast), lastRunTime).apply();
             runOperation(DataTaskFragment.BackupOperation.AUTO_BACKUP, "");
-            finish();
 
         }
 
@@ -274,8 +273,9 @@ public class DataActivity
             }
         }
 
-        // The automatic run has already finished its activity, so the outcome goes out through
-        // LocalBroadcastManager. The code is RESULT_OK only for SUCCESS.
+        // The automatic run reports to Main through LocalBroadcastManager and then finishes its
+        // activity, which had to stay alive for the task's result. The code is RESULT_OK only for
+        // SUCCESS.
         if (op == DataTaskFragment.BackupOperation.AUTO_BACKUP) {
 
             final String AUTO_BACKUP_RETURN = getString(R.string.AutoBackupReturn);
@@ -288,6 +288,7 @@ public class DataActivity
             i.putExtra(AUTO_BACKUP_RETURN_CODE, (result == DataTaskFragment.TaskResult.SUCCESS ? Activity.RESULT_OK : Activity.RESULT_CANCELED));
 
             LocalBroadcastManager.getInstance(this).sendBroadcast(i);
+            finish();
 
         } else {
 
@@ -340,7 +341,7 @@ public class DataActivity
                     REQUEST_WRITE_EXTERNAL_STORAGE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
 
-            // The automatic run gets no progress dialog, since its activity finishes right away.
+            // The automatic run gets no progress dialog, since its activity closes with the result.
             if (op != DataTaskFragment.BackupOperation.AUTO_BACKUP) {
                 this.ensureProgress();
             }
