@@ -467,7 +467,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                         copy.setCategoryId(0);
                         copy.setAccountId(category.id * 100);
                     } else if(copy.details.accountId == category.id) {
-                        copy.setAccountId(category.id * 100);
+                        copy.setAccountId(copy.details.categoryId * 100);
                     }
                     database.saveExpense(copy);
                 }
@@ -486,7 +486,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                         copy.setCategoryId(0);
                         copy.setAccountId(category.id * 100);
                     } else if(copy.details.accountId == category.id) {
-                        copy.setAccountId(category.id * 100);
+                        copy.setAccountId(copy.details.categoryId * 100);
                     }
                     database.updateFavorite(copy);
                 }
@@ -647,7 +647,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         // negative starts as true, so a positive stored amount flips it through onSignClick. A
         // negative amount keeps the flag and is stored as its magnitude; readAmountInput puts the
         // sign back.
-        if (expense.details.amount > 0.0f)
+        if (expense.details.amount > 0.0f && negative)
         {
             onSignClick(null);
         }
@@ -826,6 +826,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     {
                         final String name = input.getText().toString();
                         selectCategory(name, categoryPopup.categoryId == 2);
+                        updateCategoryButtons();
                     }
                 }).setNegativeButton(android.R.string.cancel, null).create();
 
