@@ -61,6 +61,7 @@ public class DataActivity
      * through the instance state.
      */
     private DataTaskFragment.BackupOperation pendingOperation = null;
+    private String pendingKey = "";
     private static final int REQUEST_WRITE_EXTERNAL_STORAGE = 1;
 
     public enum Mode {
@@ -337,6 +338,7 @@ public class DataActivity
         if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1
                 && !EasyPermissions.hasPermissions(this, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE})) {
             this.pendingOperation = op;
+            this.pendingKey = securityKey;
             EasyPermissions.requestPermissions(this, getString(R.string.PermissionWriteExternalStorageRationale),
                     REQUEST_WRITE_EXTERNAL_STORAGE, new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE});
         } else {
@@ -418,8 +420,8 @@ public class DataActivity
     @Override
     public void onPermissionsGranted(final int requestCode, final List<String> list) {
 
-        // Reruns the operation parked by runOperation with an empty key, then clears it.
-        runOperation(this.pendingOperation, "");
+        // Reruns the operation parked by runOperation with its key, then clears it.
+        runOperation(this.pendingOperation, this.pendingKey);
         this.pendingOperation = null;
 
     }

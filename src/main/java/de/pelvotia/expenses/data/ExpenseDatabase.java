@@ -786,7 +786,8 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         File file = new File(dir, "export.csv");
         FileWriter writer = new FileWriter(file, false);
 
-        String query = "(date >= date('" + formatDate(from) + "')) AND (date <= date('" + formatDate(to) + "'))";
+        // Stored dates carry a time ("yyyy-MM-dd 00:00:00" sorts after date(to)), so the day after to ends the range.
+        String query = "(date >= date('" + formatDate(from) + "')) AND (date < date('" + formatDate(to) + "', '+1 day'))";
         Cursor cursor = db.rawQuery("SELECT * FROM expenses WHERE " + query + " ORDER by date desc", null);
 
         int col1 = cursor.getColumnIndex("catID");
