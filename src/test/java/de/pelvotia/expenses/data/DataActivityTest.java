@@ -314,7 +314,7 @@ public class DataActivityTest extends AppTest {
             text.append(text.length() > 0 ? " " : "").append(a.getString(res));
         }
         Set<String> seen = new HashSet<>();
-        for (int i = 0; i < 1000 && !seen.contains(text.toString()); i++) {
+        for (int i = 0; i < 3000 && !seen.contains(text.toString()); i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             snackbars(a.getWindow().getDecorView(), seen);
