@@ -506,11 +506,11 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		return deletedExpenses;
 	}
 
-	private void updateMoneyBar(float sum) {
-		// Expenses enter as negative amounts, so this is the remaining money. A 500 budget with a
-		// -620 sum gives -120, which is drawn in the negative colour. The cast truncates toward
+	private void updateMoneyBar(float periodBudget, float sum) {
+		// Expenses enter as negative amounts, so this is the remaining money. A 500 period budget
+		// with a -620 sum gives -120, which is drawn in the negative colour. The cast truncates toward
 		// zero.
-		int expenseSum = (int) (budget + sum);
+		int expenseSum = (int) (periodBudget + sum);
 		moneyProgress.setProgress(expenseSum);
 		if (expenseSum < 0) {
 			final int negativeMoneyColor = getResources().getColor(R.color.money_bar_foreground_negative);
@@ -1230,7 +1230,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			// Overall budget
 			final float overallBudget = getPeriodBudget();
 			moneyProgress.setMax((int) overallBudget);
-			updateMoneyBar(expenseSum);
+			updateMoneyBar(overallBudget, expenseSum);
 			final String amountText = database.formatAmount(overallBudget + expenseSum);
 			amountProgressText.setText(amountText + " / " + database.formatAmount(overallBudget));
 		}
