@@ -9,9 +9,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.animation.Animation;
+import android.view.animation.AnimationSet;
+import android.view.animation.Transformation;
 import android.widget.TextView;
 
 import com.google.android.gms.ads.AdView;
@@ -244,7 +248,21 @@ public class MainTest extends AppTest {
         int children = content.getChildCount();
         longPress(0);
         main.actionMode.getMenu().performIdentifierAction(R.id.main_menu_contextual_save_as_favorite, 0);
-        assertNotNull(content.getChildAt(children).getAnimation());
+        AnimationSet flight = (AnimationSet) content.getChildAt(children).getAnimation();
+        Animation move = flight.getAnimations().get(1);
+        move.initialize(0, 0, 0, 0);
+        move.setStartTime(0);
+        Transformation end = new Transformation();
+        move.getTransformation(1, end);
+        float[] matrix = new float[9];
+        end.getMatrix().getValues(matrix);
+        View star = main.findViewById(R.id.main_favorite);
+        int[] starAt = new int[2];
+        int[] contentAt = new int[2];
+        star.getLocationInWindow(starAt);
+        content.getLocationInWindow(contentAt);
+        assertEquals(starAt[0] - contentAt[0] + star.getWidth() / 2, matrix[Matrix.MTRANS_X], 0);
+        assertEquals(starAt[1] - contentAt[1] + star.getHeight() / 2, matrix[Matrix.MTRANS_Y], 0);
         idle();
         assertEquals(children, content.getChildCount());
         assertNull(main.actionMode);
