@@ -6,6 +6,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.FirebaseDatabase;
 
@@ -34,6 +36,8 @@ public abstract class AppTest {
         instance.set(null, null);
         FirebaseAuth.getInstance().setCurrentUser(null);
         FirebaseDatabase.getInstance().getReference().removeValue(null);
+        // A user taps, so the windows are in touch mode, as on a device.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
     }
 
     protected static Context context() {

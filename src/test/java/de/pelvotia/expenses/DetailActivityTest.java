@@ -237,6 +237,12 @@ public class DetailActivityTest extends AppTest {
         click(main, R.id.main_add_expense);
         DetailActivity detail = open(main, DetailActivity.class);
         ListView list = popup(detail, R.id.detail_category);
+        // On a fresh install a picked category goes on to its sub-categories in the same popup.
+        pick(list, "Transport");
+        pick(list, "Taxi");
+        assertEquals("Transport|Taxi", text(detail, R.id.detail_category).getText() + "|"
+                + text(detail, R.id.detail_subcategory).getText());
+        list = popup(detail, R.id.detail_category);
         addCategory(list, "Pets");
         assertEquals("Pets", text(detail, R.id.detail_category).getText().toString());
         pick(list, "Pets");
