@@ -221,6 +221,12 @@ public class DetailActivityTest extends AppTest {
         press(calc, R.id.calculator_delete, R.id.calculator_multiply, R.id.calculator_1, R.id.calculator_separator,
                 R.id.calculator_5, R.id.calculator_calc);
         assertEquals("3.0", display.getText().toString());
+        press(calc, R.id.calculator_divide, R.id.calculator_0, R.id.calculator_calc);
+        assertEquals("Infinity|Invalid value", display.getText() + "|" + snackbar(calc));
+        press(calc, R.id.dialog_ok);
+        assertFalse(calc.isFinishing());
+        press(calc, R.id.calculator_delete);
+        assertEquals("", display.getText().toString());
         display.setText("1,5*");
         press(calc, R.id.calculator_2, R.id.calculator_divide, R.id.calculator_4, R.id.calculator_minus, R.id.calculator_0, R.id.dialog_ok);
         back(calc, detail);
