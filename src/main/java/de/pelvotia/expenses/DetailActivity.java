@@ -465,7 +465,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     copy.id = e.id;
                     if(copy.details.categoryId == category.id) {
                         copy.setCategoryId(0);
-                        copy.setAccountId(category.id * 100);
+                        copy.setAccountId(0);
                     } else if(copy.details.accountId == category.id) {
                         copy.setAccountId(copy.details.categoryId * 100);
                     }
@@ -484,7 +484,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     copy.useCount = f.useCount;
                     if(copy.details.categoryId == category.id) {
                         copy.setCategoryId(0);
-                        copy.setAccountId(category.id * 100);
+                        copy.setAccountId(0);
                     } else if(copy.details.accountId == category.id) {
                         copy.setAccountId(copy.details.categoryId * 100);
                     }
@@ -592,10 +592,11 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         // The mode extra is an index into ActivityMode.getValues(), defaulting to 0. An
         // out-of-range value throws.
         entryMode = Main.ActivityMode.getValues()[getIntent().getIntExtra("detail.activity.extra.mode", 0)];
+        // Read on every start, also after a recreation, since Save in SHOW_CALENDAR updates this id.
+        expenseId = getIntent().getIntExtra("detail.ctivity.extra.id", -1);
         if (null == savedInstanceState)
         {
             Date timestamp = new Date(getIntent().getLongExtra("detail.activity.extra.date", new Date().getTime()));
-            expenseId = getIntent().getIntExtra("detail.ctivity.extra.id", -1);
             switch (entryMode)
             {
                 case ADD:
@@ -851,6 +852,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
             SimpleCursorAdapter CategoryAdapter = new SimpleCursorAdapter(this,
                     android.R.layout.simple_spinner_item, srcCursor, from, to);
             CategoryAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+            srcCursor.close();
 
             expense.setCategoryId(selectedCategoryId);
 

@@ -19,7 +19,7 @@ import java.util.List;
 class GroupSpinnerAdapter extends ArrayAdapter<Category> {
 
     GroupSpinnerAdapter(Context context, List<Category> objects) {
-        super(context, R.id.GroupSpinnerEntryText, objects);
+        super(context, R.layout.groupspinneritem, R.id.GroupSpinnerEntryText, objects);
     }
 
     /**

@@ -334,9 +334,9 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					stringArrayMonth[index] = String.valueOf(expense.details.categoryId);
 					index++;
 				}
-				// strftime('%m') yields a zero-padded month, and Calendar.MONTH is 0-based. March
-				// is 2, which is formatted "03".
-				stringArrayMonth[index] = String.format(Locale.getDefault(), "%02d", tmpDate.get(Calendar.MONTH) + 1);
+				// strftime('%m') yields a zero-padded month in Latin digits, and Calendar.MONTH is
+				// 0-based. March is 2, which is formatted "03".
+				stringArrayMonth[index] = String.format(Locale.US, "%02d", tmpDate.get(Calendar.MONTH) + 1);
 				stringArrayMonth[index + 1] = String.valueOf(tmpDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + catQueryMonth.toString() + " ) " +
 						"AND ((strftime('%m', date) = ?) AND (strftime('%Y', date) = ?))", stringArrayMonth);
@@ -449,7 +449,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					stringArray6[counter6++] = String.valueOf(tmpCategoryId);
 					stringArray6[counter6++] = String.valueOf(sum.details.accountId);
 				}
-				stringArray6[counter6++] = String.format(Locale.getDefault(), "%02d", tmpDate.get(Calendar.MONTH) + 1);
+				stringArray6[counter6++] = String.format(Locale.US, "%02d", tmpDate.get(Calendar.MONTH) + 1);
 				stringArray6[counter6] = String.valueOf(tmpDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryMonth.toString() + " ) " +
 						"AND ((strftime('%m', date) = ?) AND (strftime('%Y', date) = ?))", stringArray6);
@@ -1677,6 +1677,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 			adView.destroy();
 			adView = null;
 		}
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 		super.onDestroy();
 	}
 
@@ -1934,7 +1935,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					// The mode extra is the 0-based index written by openDetail, converted back to
 					// an ActivityMode value.
 					final int mode = ActivityMode.getValues()[data
-							.getIntExtra("detail.activity.extra.mode", ActivityMode.EDIT)];
+							.getIntExtra("detail.activity.extra.mode", ActivityMode.EDIT - 1)];
 					if ((mode == ActivityMode.SHOW_LIST) || (mode == ActivityMode.SHOW_CALENDAR)) {
 						openFavorites();
 					}
@@ -1944,7 +1945,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				if (resultCode == RESULT_OK) {
 					final int entryId = data.getIntExtra("detail.ctivity.extra.id", -1);
 					final int mode = ActivityMode.getValues()[data.getIntExtra("detail.activity.extra.mode",
-							ActivityMode.EDIT)];
+							ActivityMode.EDIT - 1)];
 					long date;
 					if (viewState == ViewState.DAY) {
 						date = viewedDate.getTimeInMillis();

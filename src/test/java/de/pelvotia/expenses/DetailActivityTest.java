@@ -283,7 +283,8 @@ public class DetailActivityTest extends AppTest {
         assertEquals(before, query("SELECT category, subcategory FROM favorite"));
         assertEquals(pets + "|Dog;", query("SELECT parentID, name FROM categories WHERE _id = " + vet));
         contextMenu(popup(detail, R.id.detail_category), "Pets", 1);
-        assertEquals("0|" + pets + "00;", query("SELECT catID, subCatID FROM expenses"));
+        assertEquals("0|0;", query("SELECT catID, subCatID FROM expenses"));
+        assertEquals("0|0;", query("SELECT category, subcategory FROM favorite"));
         assertEquals("", query("SELECT * FROM categories WHERE _id = " + pets + " OR parentID = " + pets));
     }
 

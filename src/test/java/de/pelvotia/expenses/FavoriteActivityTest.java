@@ -28,6 +28,7 @@ import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 public class FavoriteActivityTest extends AppTest {
@@ -92,7 +93,9 @@ public class FavoriteActivityTest extends AppTest {
     private Intent detail(Intent request, int mode, String amount) {
         assertEquals(DetailActivity.class.getName(), request.getComponent().getClassName());
         assertEquals(mode - 1, request.getIntExtra("detail.activity.extra.mode", -1));
-        DetailActivity detail = build(DetailActivity.class, request);
+        ActivityController<DetailActivity> controller = Robolectric.buildActivity(DetailActivity.class, request).setup();
+        // The edited favorite is kept through a recreation, e.g. a rotation
+        DetailActivity detail = (mode == SHOW_CALENDAR ? controller.recreate() : controller).get();
         if (amount != null) {
             ((EditText) detail.findViewById(R.id.detail_amount)).setText(amount);
         }

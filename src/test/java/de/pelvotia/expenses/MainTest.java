@@ -28,6 +28,7 @@ import java.lang.reflect.Field;
 import java.text.DateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.fakes.RoboMenuItem;
@@ -303,5 +304,13 @@ public class MainTest extends AppTest {
         assertEquals(-62, deleteSumRows(1, "1/-1=", "1/101="), 0);
         assertEquals(-52, deleteSumRows(2, "1/-1=", "1/101=", "1/102="), 0);
         assertEquals(-38, deleteSumRows(3, "1/-1=", "1/101="), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.forLanguageTag("ar-EG")); // formats numbers in Arabic-Indic digits
+        try {
+            assertEquals(-56, deleteSumRows(1, null, "1/-1=", "2/-1="), 0);
+            assertEquals(-62, deleteSumRows(1, "1/-1=", "1/101="), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

@@ -139,7 +139,7 @@ public class EncryptedEntityMapper {
         return keyValue;
     }
 
-    // Returns the input unchanged if encryption fails
+    // Throws if encryption fails, so no plain text is stored as if encrypted
     private String encrypt(String data) {
         String crypted = data;
         try {
@@ -152,11 +152,12 @@ public class EncryptedEntityMapper {
             }
         } catch(Exception ex) {
             com.crashlytics.android.Crashlytics.logException(ex);
+            throw new IllegalStateException(ex);
         }
         return crypted;
     }
 
-    // Returns the input unchanged if decryption fails
+    // Throws if decryption fails, e.g. with a wrong key or a damaged value
     private String decrypt(String data) {
         String crypted = data;
         try {
@@ -169,6 +170,7 @@ public class EncryptedEntityMapper {
             }
         } catch(Exception ex) {
             com.crashlytics.android.Crashlytics.logException(ex);
+            throw new IllegalStateException(ex);
         }
         return crypted;
     }

@@ -83,7 +83,7 @@ public class EncryptedExpense {
             EncryptedExpense other = (EncryptedExpense) others;
             return other.id.equals(id) && other.time.equals(time) && other.category.equals(category) &&
                     other.subcategory.equals(subcategory) && other.note.equals(note) && other.dollars.equals(dollars)
-                    && other.pennies.equals(pennies);
+                    && other.pennies.equals(pennies) && other.negative.equals(negative);
         }
         return false;
     }

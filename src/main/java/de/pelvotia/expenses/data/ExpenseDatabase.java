@@ -206,8 +206,11 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
             return;
 
         FileReader fileReader = new FileReader(file);
-        importCsv(tableName, fileReader);
-        fileReader.close();
+        try {
+            importCsv(tableName, fileReader);
+        } finally {
+            fileReader.close();
+        }
     }
 
     private void importCsv(String tableName, FileReader fileReader) throws IOException {
@@ -362,6 +365,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
                 }
                 categoryIndex++;
             }
+            br.close();
         } catch (IOException e) {
             throw new RuntimeException(e);
         }
@@ -952,7 +956,8 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         exportTable(dir, "expenses_backup_favorites.csv", "favorite");
 
         // The settings file has two lines, keys then values, each item followed by ';'. Both lines
-        // come from one pass over the same map, so position i in each line belongs together.
+        // come from one pass over the same map, so position i in each line belongs together. A ';'
+        // in a value is turned into ',', as in the table files.
         File settings = new File(dir, "expenses_backup_settings.csv");
         FileWriter writer = new FileWriter(settings, false);
 
@@ -965,7 +970,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
             String key = it.next();
             if(!key.startsWith("drt")) {
                 keysB.append(key).append(";");
-                valuesB.append(keys.get(key)).append(";");
+                valuesB.append(String.valueOf(keys.get(key)).replace(';', ',')).append(";");
             }
         }
 

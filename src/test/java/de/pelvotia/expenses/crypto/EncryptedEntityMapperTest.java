@@ -2,6 +2,7 @@ package de.pelvotia.expenses.crypto;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertThrows;
 
 import de.pelvotia.expenses.data.Expense;
 import de.pelvotia.expenses.data.Favorite;
@@ -69,8 +70,8 @@ public class EncryptedEntityMapperTest {
         assertEquals("EUR", mapper.convert(encrypted).value);
         for (EncryptedEntityMapper other : new EncryptedEntityMapper[]{new EncryptedEntityMapper("secret kez", SALT, "u1"),
                 new EncryptedEntityMapper("secret key", otherSalt, "u1"), new EncryptedEntityMapper("secret key", SALT, "u2")}) {
-            assertNotEquals("EUR", other.convert(encrypted).value);
-            assertNotEquals("currency", other.convert(encrypted).key);
+            // A value that does not decrypt is refused, not handed on as the cipher text
+            assertThrows(IllegalStateException.class, () -> other.convert(encrypted));
         }
     }
 }

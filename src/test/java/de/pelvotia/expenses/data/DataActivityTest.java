@@ -84,12 +84,16 @@ public class DataActivityTest extends AppTest {
     public void backupWaitsForPermissionThenWritesFilesAndEmailsThem() throws Exception {
         add("Lunch", -12.5f, Calendar.getInstance());
         DataActivity a = open(R.id.menuMainBackup);
+        prefs().edit().putString("LastVersion", "2.0;beta").commit();
         click(a, "Backup");
         assertFalse(file(FILES[0]).exists());
         grantAfterRequest(a);
         assertSnackbar(a, R.string.OperationSuccess, R.string.Backup);
         assertTrue(read(file(FILES[0])).contains("'Lunch'"));
         assertTrue(read(file(FILES[3])).contains("currency;"));
+        // restore pairs keys and values by position
+        String[] settings = read(file(FILES[3])).split("\n");
+        assertEquals(settings[0].split(";").length, settings[1].split(";").length);
         click(a, "BackupAndEmail");
         assertSnackbar(a, R.string.OperationSuccess, R.string.BackupAndEmail);
         Intent send = chooser(a, Intent.ACTION_SEND_MULTIPLE);
