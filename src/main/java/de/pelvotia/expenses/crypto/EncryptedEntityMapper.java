@@ -1,5 +1,7 @@
 package de.pelvotia.expenses.crypto;
 
+import android.util.Base64;
+
 import de.pelvotia.expenses.data.Category;
 import de.pelvotia.expenses.data.Expense;
 import de.pelvotia.expenses.data.Favorite;
@@ -17,7 +19,6 @@ import javax.crypto.Cipher;
 import javax.crypto.SecretKey;
 
 import lib.crypto.encryption.SymmetricEncryption;
-import lib.thirdparty.codec.base64.Base64Codec;
 
 public class EncryptedEntityMapper {
     private final SymmetricEncryption encryption;
@@ -148,7 +149,7 @@ public class EncryptedEntityMapper {
                 byte[] dataBytes = data.getBytes(encryption.config.charsetName);
                 Cipher cipher = Cipher.getInstance(encryption.config.algorithm);
                 cipher.init(Cipher.ENCRYPT_MODE, secretKey, encryption.config.parameterSpec, encryption.config.secureRandom);
-                crypted = Base64Codec.encode(cipher.doFinal(dataBytes), encryption.config.base64Mode);
+                crypted = Base64.encodeToString(cipher.doFinal(dataBytes), encryption.config.base64Mode);
             }
         } catch(Exception ex) {
             com.crashlytics.android.Crashlytics.logException(ex);
@@ -162,7 +163,7 @@ public class EncryptedEntityMapper {
         String crypted = data;
         try {
             if (data != null) {
-                byte[] dataBytes = Base64Codec.decode(data, encryption.config.base64Mode);
+                byte[] dataBytes = Base64.decode(data, encryption.config.base64Mode);
                 SecretKey secretKey = encryption.getSecretKey(encryption.prepareKey(encryption.config.key));
                 Cipher cipher = Cipher.getInstance(encryption.config.algorithm);
                 cipher.init(Cipher.DECRYPT_MODE, secretKey, encryption.config.parameterSpec, encryption.config.secureRandom);
