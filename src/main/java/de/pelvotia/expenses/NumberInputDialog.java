@@ -12,7 +12,8 @@ import android.widget.TextView;
 
 import de.pelvotia.expenses.tools.AppHelper;
 
-import org.a.a.w;
+import net.objecthunter.exp4j.ExpressionBuilder;
+import net.objecthunter.exp4j.operator.Operator;
 
 /**
  * Calculator-style dialog. Digits and operators build an expression in the display, and Apply
@@ -106,6 +107,14 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
         super.onSaveInstanceState(outState);
     }
 
+    /** "/" divides as doubles do: a zero divisor gives Infinity or NaN, which calculate() warns of. */
+    private static final Operator DIVIDE = new Operator("/", 2, true, Operator.PRECEDENCE_DIVISION) {
+        @Override
+        public double apply(double... args) {
+            return args[0] / args[1];
+        }
+    };
+
     /**
      * Evaluates the display text and replaces it with the result. Commas become dots first, so
      * "1,5*2" is evaluated as "1.5*2". A failure leaves the display unchanged and shows a parse
@@ -113,12 +122,11 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
      */
     private void calculate() {
         // calculate current result
-        w calc = new w();
         String sumString = display.getText().toString();
         sumString = sumString.replace(',', '.');
 
         try {
-            double value = calc.a(sumString);
+            double value = new ExpressionBuilder(sumString).operator(DIVIDE).build().evaluate();
 
             // set entered value to calculated value
             float result = (float)value;
