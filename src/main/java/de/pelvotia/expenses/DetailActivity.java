@@ -140,13 +140,13 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
     }
 
     /**
-     * Only category, sub-category, amount and title are copied; the expense date is not.
+     * Only category, sub-category, amount and note are copied; the expense date is not.
      */
     private Favorite fillFavorite(Favorite favorite){
         favorite.setCategoryId(expense.details.categoryId);
-        favorite.setAccountId(expense.details.accountId);
+        favorite.setSubCategoryId(expense.details.subCategoryId);
         favorite.setAmount(expense.details.amount);
-        favorite.setTitle(expense.details.title);
+        favorite.setNote(expense.details.note);
         return favorite;
     }
 
@@ -172,10 +172,10 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
     {
         final String app = intent.getStringExtra("app");
 
-        final String title = intent.getStringExtra("note");
-        if (title != null)
+        final String note = intent.getStringExtra("note");
+        if (note != null)
         {
-            noteView.setText(title);
+            noteView.setText(note);
         }
 
         long timestamp = intent.getLongExtra("date", 0);
@@ -340,8 +340,8 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
      */
     private void syncExpenseFields(){
         expense.setCategoryId(selectedCategoryId);
-        expense.setAccountId(selectedSubCategoryId);
-        expense.setTitle(noteView.getText().toString());
+        expense.setSubCategoryId(selectedSubCategoryId);
+        expense.setNote(noteView.getText().toString());
     }
 
     /**
@@ -465,9 +465,9 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     copy.id = e.id;
                     if(copy.details.categoryId == category.id) {
                         copy.setCategoryId(0);
-                        copy.setAccountId(0);
-                    } else if(copy.details.accountId == category.id) {
-                        copy.setAccountId(copy.details.categoryId * 100);
+                        copy.setSubCategoryId(0);
+                    } else if(copy.details.subCategoryId == category.id) {
+                        copy.setSubCategoryId(copy.details.categoryId * 100);
                     }
                     database.saveExpense(copy);
                 }
@@ -484,9 +484,9 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     copy.useCount = f.useCount;
                     if(copy.details.categoryId == category.id) {
                         copy.setCategoryId(0);
-                        copy.setAccountId(0);
-                    } else if(copy.details.accountId == category.id) {
-                        copy.setAccountId(copy.details.categoryId * 100);
+                        copy.setSubCategoryId(0);
+                    } else if(copy.details.subCategoryId == category.id) {
+                        copy.setSubCategoryId(copy.details.categoryId * 100);
                     }
                     database.updateFavorite(copy);
                 }
@@ -629,8 +629,8 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
             expense = new Expense();
             expense.id = savedInstanceState.getInt("save.instance.expense.id");
             expense.setCategoryId(savedInstanceState.getInt("save.instance.expense.category"));
-            expense.setAccountId(savedInstanceState.getInt("save.instance.expense.subCategory"));
-            expense.setTitle(savedInstanceState.getString("save.instance.expense.note"));
+            expense.setSubCategoryId(savedInstanceState.getInt("save.instance.expense.subCategory"));
+            expense.setNote(savedInstanceState.getString("save.instance.expense.note"));
             expense.setAmount(savedInstanceState.getFloat("save.instance.expense.amount"));
             expense.date = new Date(savedInstanceState.getLong("save.instance.expense.date"));
         }
@@ -666,7 +666,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         amountInput.requestFocus();
         amountInput.selectAll();
 
-        noteView.setText(expense.details.title);
+        noteView.setText(expense.details.note);
 
         switch (entryMode)
         {
@@ -688,7 +688,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         }
 
         selectedCategoryId = expense.details.categoryId;
-        selectedSubCategoryId = expense.details.accountId;
+        selectedSubCategoryId = expense.details.subCategoryId;
 
         updateCategoryButtons();
 
@@ -877,7 +877,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         {
             categoryPopup.cancel();
             selectedSubCategoryId = (int)id;
-            expense.setAccountId((int) id);
+            expense.setSubCategoryId((int) id);
         }
 
         updateCategoryButtons();
@@ -911,9 +911,9 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     event.putExtra("app", getString(R.string.app_name_technical));
                     event.putExtra("amount", (float) expense.details.amount);
                     event.putExtra("date", expense.date.getTime());
-                    if (0 < expense.details.title.length())
+                    if (0 < expense.details.note.length())
                     {
-                        event.putExtra("note", expense.details.title);
+                        event.putExtra("note", expense.details.note);
                     }
                     // Names are sent only for positive ids; 0 and negative ids are left out.
                     if (0 < expense.details.categoryId)
@@ -921,10 +921,10 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                         event.putExtra("category",
                                 (String) database.getCategoryName(expense.details.categoryId));
                     }
-                    if (0 < expense.details.accountId)
+                    if (0 < expense.details.subCategoryId)
                     {
                         event.putExtra("subcategory",
-                                (String) database.getCategoryName(expense.details.accountId));
+                                (String) database.getCategoryName(expense.details.subCategoryId));
                     }
 
                     try
@@ -991,9 +991,9 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
             intent.putExtra("app", getString(R.string.app_name_technical));
 
-            if (null != expense.details.title)
+            if (null != expense.details.note)
             {
-                intent.putExtra("note", expense.details.title);
+                intent.putExtra("note", expense.details.note);
             }
 
             if (null != expense.date)
@@ -1009,7 +1009,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                 intent.putExtra("category", categoryName);
             }
 
-            final String subCategoryName = database.getCategoryName(expense.details.accountId);
+            final String subCategoryName = database.getCategoryName(expense.details.subCategoryId);
             if (null != subCategoryName)
             {
                 intent.putExtra("subcategory", subCategoryName);
@@ -1030,8 +1030,8 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
         outState.putInt("save.instance.expense.id", expense.id);
         outState.putInt("save.instance.expense.category", expense.details.categoryId);
-        outState.putInt("save.instance.expense.subCategory", expense.details.accountId);
-        outState.putString("save.instance.expense.note", expense.details.title);
+        outState.putInt("save.instance.expense.subCategory", expense.details.subCategoryId);
+        outState.putString("save.instance.expense.note", expense.details.note);
         outState.putFloat("save.instance.expense.amount", expense.details.amount);
         outState.putLong("save.instance.expense.date", expense.date.getTime());
     }

@@ -66,10 +66,10 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
 
         final Expense expense = getItem(position);
         assert expense != null;
-        String secondLine = expense.details.title;
+        String secondLine = expense.details.note;
 
         String name = database.getCategoryName(expense.details.categoryId);
-        String parentName = database.getCategoryName(expense.details.accountId);
+        String parentName = database.getCategoryName(expense.details.subCategoryId);
         // The day view shows the category label with its parent plus the note. Subcategory views
         // show the date plus the note. Category views show only the parent label. Plain ALL, YEAR
         // and MONTH show only the category name.
@@ -134,7 +134,7 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
 
         AppHelper.setAmountText(value, expense, database);
 
-        AppHelper.loadCategoryImage(icon, expense.details.categoryId, expense.details.accountId, database);
+        AppHelper.loadCategoryImage(icon, expense.details.categoryId, expense.details.subCategoryId, database);
 
         // "paint" a selected item with highlight color
         if(selectedItems.contains(expense)) {

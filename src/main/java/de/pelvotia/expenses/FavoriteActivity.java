@@ -90,11 +90,11 @@ public class FavoriteActivity extends AppCompatActivity {
             @Override
             public int compare(Favorite lhs, Favorite rhs) {
                 String name = database.getCategoryName(lhs.details.categoryId);
-                String parentName = database.getCategoryName(lhs.details.accountId);
+                String parentName = database.getCategoryName(lhs.details.subCategoryId);
                 name = AppHelper.formatGroupLabel(FavoriteActivity.this, name, parentName);
 
                 String rhsName = database.getCategoryName(rhs.details.categoryId);
-                String rhsParentName = database.getCategoryName(rhs.details.accountId);
+                String rhsParentName = database.getCategoryName(rhs.details.subCategoryId);
                 rhsName = AppHelper.formatGroupLabel(FavoriteActivity.this, rhsName, rhsParentName);
                 return name.compareTo(rhsName);
             }

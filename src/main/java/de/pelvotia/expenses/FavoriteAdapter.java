@@ -63,9 +63,9 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
 
         final Favorite favorite = getItem(position);
         assert favorite != null;
-        AppHelper.loadCategoryImage(iconView, favorite.details.categoryId, favorite.details.accountId, database);
+        AppHelper.loadCategoryImage(iconView, favorite.details.categoryId, favorite.details.subCategoryId, database);
         String name = database.getCategoryName(favorite.details.categoryId);
-        String parentName = database.getCategoryName(favorite.details.accountId);
+        String parentName = database.getCategoryName(favorite.details.subCategoryId);
         name = AppHelper.formatGroupLabel(getContext(), name, parentName);
         tvName.setText(name);
         AppHelper.setEntryAmountText(tvValue, favorite, database);

@@ -420,7 +420,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					// Sub-category sums hold no usable category, so every pair takes the category
 					// currently drilled into.
 					stringArray5[counter5++] = String.valueOf(tmpCategoryId);
-					stringArray5[counter5++] = String.valueOf(sum.details.accountId);
+					stringArray5[counter5++] = String.valueOf(sum.details.subCategoryId);
 				}
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryAll.toString() + " )",
 						stringArray5);
@@ -447,7 +447,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				int counter6 = 0;
 				for (Expense sum : deleteExpenses) {
 					stringArray6[counter6++] = String.valueOf(tmpCategoryId);
-					stringArray6[counter6++] = String.valueOf(sum.details.accountId);
+					stringArray6[counter6++] = String.valueOf(sum.details.subCategoryId);
 				}
 				stringArray6[counter6++] = String.format(Locale.US, "%02d", tmpDate.get(Calendar.MONTH) + 1);
 				stringArray6[counter6] = String.valueOf(tmpDate.get(Calendar.YEAR));
@@ -475,7 +475,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				int counter8 = 0;
 				for (Expense sum : deleteExpenses) {
 					stringArray8[counter8++] = String.valueOf(tmpCategoryId);
-					stringArray8[counter8++] = String.valueOf(sum.details.accountId);
+					stringArray8[counter8++] = String.valueOf(sum.details.subCategoryId);
 				}
 
 				stringArray8[counter8] = String.valueOf(tmpDate.get(Calendar.YEAR));
@@ -715,7 +715,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		final ImageView icon = new ImageView(this);
 		icon.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,
 				ViewGroup.LayoutParams.WRAP_CONTENT));
-		AppHelper.loadCategoryImage(icon, sum.details.categoryId, sum.details.accountId, database);
+		AppHelper.loadCategoryImage(icon, sum.details.categoryId, sum.details.subCategoryId, database);
 		icon.setVisibility(View.VISIBLE);
 
 		final FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
@@ -1596,21 +1596,21 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 						case ALL_CATEGORY:
 							// Show date range for all entries in subcat
 							viewState = ViewState.ALL_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.accountId;
+							subCategoryId = itemOnListPosition.details.subCategoryId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 
 						case MONTH_CATEGORY:
 							// Show date range for entries in month subcat
 							viewState = ViewState.MONTH_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.accountId;
+							subCategoryId = itemOnListPosition.details.subCategoryId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 
 						case YEAR_CATEGORY:
 							// Show date range for entries in year subcat
 							viewState = ViewState.YEAR_SUBCATEGORY;
-							subCategoryId = itemOnListPosition.details.accountId;
+							subCategoryId = itemOnListPosition.details.subCategoryId;
 							reloadEntries(true, true, Direction.NONE);
 							break;
 						default:

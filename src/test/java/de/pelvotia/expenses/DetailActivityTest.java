@@ -181,8 +181,8 @@ public class DetailActivityTest extends AppTest {
         Expense stored = new Expense(Calendar.getInstance().getTime());
         stored.setAmount(-3f);
         stored.setCategoryId(2);
-        stored.setAccountId(201);
-        stored.setTitle("Flat");
+        stored.setSubCategoryId(201);
+        stored.setNote("Flat");
         ExpenseDatabase.getInstance(context()).saveExpense(stored);
         Main main = startMain().get();
         ListView list = mainList(main);

@@ -42,8 +42,8 @@ public class FavoriteActivityTest extends AppTest {
     private static Favorite fav(int category, int sub, String note, int used, long lastUsed) {
         Favorite f = new Favorite();
         f.setCategoryId(category);
-        f.setAccountId(sub);
-        f.setTitle(note);
+        f.setSubCategoryId(sub);
+        f.setNote(note);
         f.setAmount(-4.5f);
         f.useCount = used;
         f.lastUsed = lastUsed;
@@ -121,7 +121,7 @@ public class FavoriteActivityTest extends AppTest {
         ((ListView) fa.findViewById(R.id.favorite_list)).performItemClick(row(fa, 1), 1, 1);
         assertNull(answer(fa));
         Expense expense = lastExpense(1);
-        assertEquals("Bus", expense.details.title);
+        assertEquals("Bus", expense.details.note);
         assertEquals(-4.5f, expense.details.amount, 0.001f);
         assertEquals(1, ((ListView) main.findViewById(R.id.main_list)).getAdapter().getCount());
         Favorite used = db().getFavoriteOrNew(bus.id);
@@ -132,7 +132,7 @@ public class FavoriteActivityTest extends AppTest {
         fa = star();
         click(row(fa, 1), R.id.favorite_tile_select);
         assertNull(answer(fa));
-        assertEquals("Bus", lastExpense(2).details.title);
+        assertEquals("Bus", lastExpense(2).details.note);
         assertEquals(4, db().getFavoriteOrNew(bus.id).useCount);
 
         // select and edit: DetailActivity SHOW_DETAIL saves an expense from the favorite
@@ -141,7 +141,7 @@ public class FavoriteActivityTest extends AppTest {
         Intent request = answer(fa);
         assertEquals(rent.id, request.getIntExtra("detail.ctivity.extra.id", -1));
         assertNull(detail(request, SHOW_DETAIL, null));
-        assertEquals("Rent", lastExpense(3).details.title);
+        assertEquals("Rent", lastExpense(3).details.note);
         assertEquals(1, db().getFavoriteOrNew(rent.id).useCount);
 
         // edit the favorite: SHOW_CALENDAR updates it, then Main reopens the favorites

@@ -54,9 +54,9 @@ public class MainTest extends AppTest {
     private static void save(int category, int sub, float amount, Calendar date) {
         Expense e = new Expense(date.getTime());
         e.setCategoryId(category);
-        e.setAccountId(sub);
+        e.setSubCategoryId(sub);
         e.setAmount(amount);
-        e.setTitle("note");
+        e.setNote("note");
         ExpenseDatabase.getInstance(context()).saveExpense(e);
     }
 
@@ -78,7 +78,7 @@ public class MainTest extends AppTest {
         StringBuilder s = new StringBuilder();
         for (int i = 0; i < main.listView.getCount(); i++) {
             EntryValues v = ((Expense) main.listView.getItemAtPosition(i)).details;
-            s.append(v.categoryId).append('/').append(v.accountId).append('=').append(v.amount).append(' ');
+            s.append(v.categoryId).append('/').append(v.subCategoryId).append('=').append(v.amount).append(' ');
         }
         return s.toString();
     }
@@ -269,7 +269,7 @@ public class MainTest extends AppTest {
         assertNull(main.actionMode);
         assertEquals(1, main.database.getAllFavorites().size());
         EntryValues favorite = main.database.getAllFavorites().get(0).details;
-        assertEquals("1/102=-7.0 note", favorite.categoryId + "/" + favorite.accountId + "=" + favorite.amount + " " + favorite.title);
+        assertEquals("1/102=-7.0 note", favorite.categoryId + "/" + favorite.subCategoryId + "=" + favorite.amount + " " + favorite.note);
     }
 
     /** Starts Main on fresh data, toggles the period, taps tapRow if given, deletes the selected rows; returns the sum left. */

@@ -40,8 +40,8 @@ public class EncryptedEntityMapper {
         result.setId(encrypt(String.valueOf(expense.id)));
         result.setTime(encrypt(String.valueOf(expense.date.getTime())));
         result.setCategory(encrypt(String.valueOf(expense.details.categoryId)));
-        result.setSubcategory(encrypt(String.valueOf(expense.details.accountId)));
-        result.setNote(encrypt(expense.details.title));
+        result.setSubcategory(encrypt(String.valueOf(expense.details.subCategoryId)));
+        result.setNote(encrypt(expense.details.note));
         result.setNegative(encrypt(String.valueOf(expense.details.amount < 0)));
         // The absolute amount is split into whole units and five decimal places
         BigDecimal bf = new BigDecimal(expense.details.amount).abs().setScale(5, RoundingMode.HALF_UP);
@@ -57,8 +57,8 @@ public class EncryptedEntityMapper {
         result.setId(encrypt(String.valueOf(favorite.id)));
         result.setUsed(encrypt(String.valueOf(favorite.useCount)));
         result.setCategory(encrypt(String.valueOf(favorite.details.categoryId)));
-        result.setSubcategory(encrypt(String.valueOf(favorite.details.accountId)));
-        result.setNote(encrypt(favorite.details.title));
+        result.setSubcategory(encrypt(String.valueOf(favorite.details.subCategoryId)));
+        result.setNote(encrypt(favorite.details.note));
         result.setTime(encrypt(String.valueOf(favorite.lastUsed)));
         result.setNegative(encrypt(String.valueOf(favorite.details.amount < 0)));
         // The absolute amount is split into whole units and five decimal places
@@ -90,8 +90,8 @@ public class EncryptedEntityMapper {
         Expense expense = new Expense();
         expense.id = Integer.parseInt(decrypt(e.getId()));
         expense.setCategoryId(Integer.parseInt(decrypt(e.getCategory())));
-        expense.setAccountId(Integer.parseInt(decrypt(e.getSubcategory())));
-        expense.setTitle(decrypt(e.getNote()));
+        expense.setSubCategoryId(Integer.parseInt(decrypt(e.getSubcategory())));
+        expense.setNote(decrypt(e.getNote()));
         expense.date = new Date(Long.parseLong(decrypt(e.getTime())));
         StringBuilder sb = new StringBuilder();
         if(Boolean.parseBoolean(decrypt(e.getNegative()))) {
@@ -114,8 +114,8 @@ public class EncryptedEntityMapper {
         favorite.id = Integer.parseInt(decrypt(e.getId()));
         favorite.useCount = Integer.parseInt(decrypt(e.getUsed()));
         favorite.setCategoryId(Integer.parseInt(decrypt(e.getCategory())));
-        favorite.setAccountId(Integer.parseInt(decrypt(e.getSubcategory())));
-        favorite.setTitle(decrypt(e.getNote()));
+        favorite.setSubCategoryId(Integer.parseInt(decrypt(e.getSubcategory())));
+        favorite.setNote(decrypt(e.getNote()));
         favorite.lastUsed = Long.parseLong(decrypt(e.getTime()));
         StringBuilder sb = new StringBuilder();
         if(Boolean.parseBoolean(decrypt(e.getNegative()))) {

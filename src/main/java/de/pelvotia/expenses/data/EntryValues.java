@@ -6,8 +6,8 @@ package de.pelvotia.expenses.data;
 public final class EntryValues {
 
     public int categoryId = 0;
-    public int accountId = 0;
-    public String title = "";
+    public int subCategoryId = 0;
+    public String note = "";
     public float amount = 0f;
 
     @Override
@@ -16,8 +16,8 @@ public final class EntryValues {
         if (object instanceof EntryValues) {
             final EntryValues e = (EntryValues) object;
             if (e.categoryId == this.categoryId) {
-                if (e.accountId == this.accountId) {
-                    if (e.title.equals(this.title)) {
+                if (e.subCategoryId == this.subCategoryId) {
+                    if (e.note.equals(this.note)) {
                         // Float.equals compares bit patterns, so NaN equals NaN while 0.0f and
                         // -0.0f differ.
                         return Float.valueOf(e.amount).equals(this.amount);
@@ -33,7 +33,7 @@ public final class EntryValues {
     public final int hashCode() {
 
         // Sum of the field hashes, so equal objects give equal values.
-        return Integer.valueOf(this.categoryId).hashCode() + Integer.valueOf(this.accountId).hashCode() + this.title.hashCode() + Float.valueOf(this.amount).hashCode();
+        return Integer.valueOf(this.categoryId).hashCode() + Integer.valueOf(this.subCategoryId).hashCode() + this.note.hashCode() + Float.valueOf(this.amount).hashCode();
 
     }
 

@@ -26,8 +26,8 @@ public final class Expense {
     public Expense(final EntryValues details, final Date date) {
         this.setAmount(details.amount);
         this.setCategoryId(details.categoryId);
-        this.setAccountId(details.accountId);
-        this.setTitle(details.title);
+        this.setSubCategoryId(details.subCategoryId);
+        this.setNote(details.note);
         this.date = date;
     }
 
@@ -39,12 +39,12 @@ public final class Expense {
         this.details.categoryId = categoryId;
     }
 
-    public final void setTitle(final String title) {
-        this.details.title = title;
+    public final void setNote(final String note) {
+        this.details.note = note;
     }
 
-    public final void setAccountId(final int accountId) {
-        this.details.accountId = accountId;
+    public final void setSubCategoryId(final int subCategoryId) {
+        this.details.subCategoryId = subCategoryId;
     }
 
     @Override
@@ -71,7 +71,7 @@ public final class Expense {
 
     @Override
     public final String toString() {
-        return this.details.categoryId + " # " + this.details.accountId + " # " + this.details.title;
+        return this.details.categoryId + " # " + this.details.subCategoryId + " # " + this.details.note;
     }
 
 }

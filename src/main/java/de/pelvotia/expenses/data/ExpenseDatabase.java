@@ -99,12 +99,12 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
      * The same EntryValues fill both tables; only the column names differ: catID/subCatID for
      * expenses, category/subcategory for favorite.
      */
-    private static ContentValues buildExpenseValues(EntryValues area, String categoryColumn, String subCatColumn) {
+    private static ContentValues buildExpenseValues(EntryValues details, String categoryColumn, String subCatColumn) {
         ContentValues values = new ContentValues();
-        values.put(categoryColumn, nullIdToZero(area.categoryId));
-        values.put(subCatColumn, resolveSubCategoryId(area.categoryId, area.accountId));
-        values.put("amount", area.amount);
-        values.put("note", area.title);
+        values.put(categoryColumn, nullIdToZero(details.categoryId));
+        values.put(subCatColumn, resolveSubCategoryId(details.categoryId, details.subCategoryId));
+        values.put("amount", details.amount);
+        values.put("note", details.note);
         return values;
     }
     private static ContentValues buildCategoryValuesWithId(Category category, int id) {
@@ -609,8 +609,8 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         e.id = getIntColumn(cursor, "_id");
         e.setAmount(getFloatColumn(cursor, "amount"));
         e.setCategoryId(getIntColumn(cursor, "catID"));
-        e.setAccountId(getIntColumn(cursor, "subCatID"));
-        e.setTitle(getStringColumn(cursor, "note"));
+        e.setSubCategoryId(getIntColumn(cursor, "subCatID"));
+        e.setNote(getStringColumn(cursor, "note"));
         e.date = getDateColumn(cursor, "date");
         return e;
     }
@@ -672,9 +672,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
             Favorite favorite = new Favorite();
             favorite.id = cursor.getInt(0);
             favorite.setCategoryId(cursor.getInt(1));
-            favorite.setAccountId(cursor.getInt(2));
+            favorite.setSubCategoryId(cursor.getInt(2));
             favorite.setAmount(cursor.getFloat(3));
-            favorite.setTitle(cursor.getString(4));
+            favorite.setNote(cursor.getString(4));
             favorite.useCount = cursor.getInt(5);
             favorite.lastUsed = cursor.getLong(6);
             favorites.add(favorite);
@@ -1097,9 +1097,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
             Favorite favorite = new Favorite();
             favorite.id = cursor.getInt(0);
             favorite.setCategoryId(cursor.getInt(1));
-            favorite.setAccountId(cursor.getInt(2));
+            favorite.setSubCategoryId(cursor.getInt(2));
             favorite.setAmount(cursor.getFloat(3));
-            favorite.setTitle(cursor.getString(4));
+            favorite.setNote(cursor.getString(4));
             favorite.useCount = cursor.getInt(5);
             favorite.lastUsed = cursor.getLong(6);
             favorites.add(favorite);
@@ -1200,9 +1200,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         if (cat1 != -1) {
             Favorite favorite1 = new Favorite();
             favorite1.setCategoryId(cat1);
-            favorite1.setAccountId(AppHelper.getIntPreference(prefs, "FavSubCat1", 1));
+            favorite1.setSubCategoryId(AppHelper.getIntPreference(prefs, "FavSubCat1", 1));
             favorite1.setAmount(AppHelper.getFloatPreference(prefs, "FavAmount1"));
-            favorite1.setTitle(prefs.getString("FavNote1", ""));
+            favorite1.setNote(prefs.getString("FavNote1", ""));
             insertFavorite(db, favorite1);
         }
 
@@ -1210,9 +1210,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         if (cat2 != -1) {
             Favorite favorite2 = new Favorite();
             favorite2.setCategoryId(cat2);
-            favorite2.setAccountId(AppHelper.getIntPreference(prefs, "FavSubCat2", 1));
+            favorite2.setSubCategoryId(AppHelper.getIntPreference(prefs, "FavSubCat2", 1));
             favorite2.setAmount(AppHelper.getFloatPreference(prefs, "FavAmount2"));
-            favorite2.setTitle(prefs.getString("FavNote2", ""));
+            favorite2.setNote(prefs.getString("FavNote2", ""));
             insertFavorite(db, favorite2);
         }
 
@@ -1220,9 +1220,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         if (cat3 != -1) {
             Favorite favorite3 = new Favorite();
             favorite3.setCategoryId(cat3);
-            favorite3.setAccountId(AppHelper.getIntPreference(prefs, "FavSubCat3", 1));
+            favorite3.setSubCategoryId(AppHelper.getIntPreference(prefs, "FavSubCat3", 1));
             favorite3.setAmount(AppHelper.getFloatPreference(prefs, "FavAmount3"));
-            favorite3.setTitle(prefs.getString("FavNote3", ""));
+            favorite3.setNote(prefs.getString("FavNote3", ""));
             insertFavorite(db, favorite3);
         }
     }

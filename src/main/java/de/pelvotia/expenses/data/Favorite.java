@@ -19,8 +19,8 @@ public final class Favorite {
     public Favorite(final EntryValues values) {
         this.setAmount(values.amount);
         this.setCategoryId(values.categoryId);
-        this.setAccountId(values.accountId);
-        this.setTitle(values.title);
+        this.setSubCategoryId(values.subCategoryId);
+        this.setNote(values.note);
     }
 
     public final void incrementUseCount() {
@@ -35,8 +35,8 @@ public final class Favorite {
         this.details.categoryId = categoryId;
     }
 
-    public final void setTitle(final String title) {
-        this.details.title = title;
+    public final void setNote(final String note) {
+        this.details.note = note;
     }
 
     public final void updateLastUsed() {
@@ -44,8 +44,8 @@ public final class Favorite {
         this.lastUsed = new Date().getTime();
     }
 
-    public final void setAccountId(final int accountId) {
-        this.details.accountId = accountId;
+    public final void setSubCategoryId(final int subCategoryId) {
+        this.details.subCategoryId = subCategoryId;
     }
 
     @Override

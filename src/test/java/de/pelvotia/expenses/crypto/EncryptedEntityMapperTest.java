@@ -28,8 +28,8 @@ public class EncryptedEntityMapperTest {
             expense.id = 7;
             expense.setAmount(amount);
             expense.setCategoryId(3);
-            expense.setAccountId(301);
-            expense.setTitle("Lunch");
+            expense.setSubCategoryId(301);
+            expense.setNote("Lunch");
             EncryptedExpense encrypted = mapper.convert(expense);
             assertNotEquals(String.valueOf((long) Math.abs(amount)), encrypted.getDollars());
             assertNotEquals("Lunch", encrypted.getNote());

@@ -113,7 +113,7 @@ public class DataActivityTest extends AppTest {
         assertFalse(file(FILES[0]).exists());
         confirm(a, "Restore");
         assertSnackbar(a, R.string.OperationSuccess, R.string.Restore);
-        assertEquals("Lunch", db.getAllExpenses().get(0).details.title);
+        assertEquals("Lunch", db.getAllExpenses().get(0).details.note);
         write(FILES[0], "_id;date;amount;catID;subCatID;note\n'5';'2020-03-15 00:00:00';'-7.5';'1';'100';'Cinema'\n");
         write(FILES[2], "id;category;subcategory;amount;note;used;timestamp\n'2';'1';'100';'3.25';'Bus';'4';'0'\n");
         write(FILES[3], "currency;AutoShowSubCategory;\nJPY;true;\n");
@@ -121,10 +121,10 @@ public class DataActivityTest extends AppTest {
         assertSnackbar(a, R.string.OperationSuccess, R.string.Restore);
         List<Expense> expenses = db.getAllExpenses();
         assertEquals(1, expenses.size());
-        assertEquals("Cinema", expenses.get(0).details.title);
+        assertEquals("Cinema", expenses.get(0).details.note);
         assertEquals(-7.5f, expenses.get(0).details.amount, 0f);
         assertEquals(5, expenses.get(0).id);
-        assertEquals("Bus", db.getAllFavorites().get(0).details.title);
+        assertEquals("Bus", db.getAllFavorites().get(0).details.note);
         assertEquals(4, db.getAllFavorites().get(0).useCount);
         assertEquals(categories, db.getAllCategories().size());
         assertEquals("JPY", prefs().getString("currency", null));
@@ -207,7 +207,7 @@ public class DataActivityTest extends AppTest {
         FirebaseAuth.getInstance().setCurrentUser(new FirebaseUser("u1", "Ann", null));
         ExpenseDatabase db = add("Lunch", -12.05f, Calendar.getInstance());
         Favorite favorite = new Favorite();
-        favorite.setTitle("Bus");
+        favorite.setNote("Bus");
         db.saveFavorite(favorite);
         String currency = prefs().getString("currency", null);
         DataActivity restore = open(R.id.menuMainRestore);
@@ -230,7 +230,7 @@ public class DataActivityTest extends AppTest {
         cloudRestore(restore, KEY);
         assertSnackbar(restore, R.string.OperationSuccess, R.string.restoreCloudTitle);
         assertEquals(expenses, db.getAllExpenses());
-        assertEquals("Bus", db.getAllFavorites().get(0).details.title);
+        assertEquals("Bus", db.getAllFavorites().get(0).details.note);
         assertEquals(categories, db.getAllCategories().size());
         assertEquals(currency, prefs().getString("currency", null));
     }
@@ -238,10 +238,10 @@ public class DataActivityTest extends AppTest {
     private static ExpenseDatabase add(String note, float amount, Calendar date) {
         ExpenseDatabase db = ExpenseDatabase.getInstance(context());
         Expense expense = new Expense(date.getTime());
-        expense.setTitle(note);
+        expense.setNote(note);
         expense.setAmount(amount);
         expense.setCategoryId(1);
-        expense.setAccountId(100);
+        expense.setSubCategoryId(100);
         db.saveExpense(expense);
         return db;
     }

@@ -62,9 +62,9 @@ public class ExpenseDatabaseTest extends AppTest {
 
         List<Expense> expenses = db.getAllExpenses();
         assertEquals(-10f, expenses.get(0).details.amount, 0);
-        assertEquals(200, expenses.get(0).details.accountId);
+        assertEquals(200, expenses.get(0).details.subCategoryId);
         assertEquals(-7.5f, expenses.get(1).details.amount, 0);
-        assertEquals(301, expenses.get(1).details.accountId);
+        assertEquals(301, expenses.get(1).details.subCategoryId);
         List<Favorite> favorites = db.getAllFavorites();
         assertEquals(2, favorites.size());
         assertFavorite(favorites.get(0), 4, 400, -4.5f, "Bread");
@@ -93,9 +93,9 @@ public class ExpenseDatabaseTest extends AppTest {
 
     private static void assertFavorite(Favorite favorite, int category, int subCategory, float amount, String note) {
         assertEquals(category, favorite.details.categoryId);
-        assertEquals(subCategory, favorite.details.accountId);
+        assertEquals(subCategory, favorite.details.subCategoryId);
         assertEquals(amount, favorite.details.amount, 0);
-        assertEquals(note, favorite.details.title);
+        assertEquals(note, favorite.details.note);
     }
 
     @Test
@@ -105,8 +105,8 @@ public class ExpenseDatabaseTest extends AppTest {
         Expense expense = new Expense(date("2021-03-16"));
         expense.setAmount(-3f);
         expense.setCategoryId(2);
-        expense.setAccountId(201);
-        expense.setTitle("Bob's; \"tea\"\nsecond line\n'third'");
+        expense.setSubCategoryId(201);
+        expense.setNote("Bob's; \"tea\"\nsecond line\n'third'");
         db.saveExpense(expense);
         add(db, "2021-03-17", -12.5f);
         prefs().edit().putBoolean("AutoShowSubCategory", false).putInt(RANGE + "mode", 3).putString("budget", "100").commit();
@@ -120,9 +120,9 @@ public class ExpenseDatabaseTest extends AppTest {
         assertEquals(2, expenses.size());
         Expense restored = expenses.get(0);
         // ';' is written as ',' so that it only ever separates fields
-        assertEquals("Bob's, \"tea\"\nsecond line\n'third'", restored.details.title);
+        assertEquals("Bob's, \"tea\"\nsecond line\n'third'", restored.details.note);
         assertEquals(-3f, restored.details.amount, 0);
-        assertEquals(201, restored.details.accountId);
+        assertEquals(201, restored.details.subCategoryId);
         assertEquals(date("2021-03-16"), restored.date);
         assertFalse(prefs().getBoolean("AutoShowSubCategory", true));
         assertEquals(3, prefs().getInt(RANGE + "mode", 0));
