@@ -51,7 +51,7 @@ class GroupSpinnerAdapter extends ArrayAdapter<Category> {
         Category category = getItem(position);
         assert category != null;
         tvName.setText(category.name);
-        AppHelper.loadImage(iconView, category.description);
+        AppHelper.loadImage(iconView, category.icon);
         return result;
     }
 }

@@ -31,7 +31,7 @@ public class EncryptedEntityMapper {
         result.setId(encrypt(String.valueOf(category.id)));
         result.setParent(encrypt(String.valueOf(category.parentId)));
         result.setName(encrypt(category.name));
-        result.setIcon(encrypt(category.description));
+        result.setIcon(encrypt(category.icon));
         return result;
     }
 
@@ -82,7 +82,7 @@ public class EncryptedEntityMapper {
         result.id = Integer.parseInt(decrypt(e.getId()));
         result.parentId = Integer.parseInt(decrypt(e.getParent()));
         result.name = decrypt(e.getName());
-        result.description = decrypt(e.getIcon());
+        result.icon = decrypt(e.getIcon());
         return result;
     }
 

@@ -5,7 +5,7 @@ public final class Category {
     public int id = -1;
     public int parentId = -1;
     public String name;
-    public String description;
+    public String icon;
 
     @Override
     public final String toString() {

@@ -133,11 +133,11 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
     }
 
     /**
-     * Values are kept as name + "#" + description. getCategoryName reads back the part before the
+     * Values are kept as name + "#" + icon. getCategoryName reads back the part before the
      * first '#'.
      */
-    private void putCategoryName(int id, String name, String description) {
-        categoryNames.put(id, name + "#" + description);
+    private void putCategoryName(int id, String name, String icon) {
+        categoryNames.put(id, name + "#" + icon);
     }
 
     /**
@@ -427,7 +427,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("parentID", category.parentId);
         values.put("name", category.name);
-        values.put("icon", category.description);
+        values.put("icon", category.icon);
         return values;
     }
 
@@ -719,7 +719,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         ContentValues values = buildCategoryValuesWithId(category, category.id);
 
         db.insert("categories", null, values);
-        putCategoryName(category.id, category.name, category.description);
+        putCategoryName(category.id, category.name, category.icon);
     }
     public void updateFavorite(Favorite favorite) {
         ContentValues values = favoriteValues(favorite);
@@ -830,7 +830,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
 
         // The cache is updated for inserts and updates alike, so getCategoryName sees the change
         // without a reload.
-        putCategoryName(category.id, category.name, category.description);
+        putCategoryName(category.id, category.name, category.icon);
         return rowId;
     }
     public int saveFavorite(Favorite favorite) {
@@ -1039,7 +1039,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         Category category = new Category();
         category.id = cursor.getInt(cursor.getColumnIndex("_id"));
         category.name = cursor.getString(cursor.getColumnIndex("name"));
-        category.description = cursor.getString(cursor.getColumnIndex("icon"));
+        category.icon = cursor.getString(cursor.getColumnIndex("icon"));
         category.parentId = cursor.getInt(cursor.getColumnIndex("parentID"));
         return category;
     }
@@ -1142,7 +1142,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
             category.id = cursor.getInt(0);
             category.parentId = cursor.getInt(1);
             category.name = cursor.getString(2);
-            category.description = cursor.getString(3);
+            category.icon = cursor.getString(3);
 
             categories.add(category);
         }
