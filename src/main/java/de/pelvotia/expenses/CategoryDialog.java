@@ -15,7 +15,7 @@ final class CategoryDialog extends AlertDialog {
     private final Activity owner;
     View addButtonView;
 
-    int categoryId;
+    int categoryLevel;
 
     CategoryDialog(Activity context) {
         super(context);

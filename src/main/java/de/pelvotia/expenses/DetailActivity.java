@@ -285,7 +285,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
     /**
      * Level 1 lists top-level categories and level 2 the children of selectedCategoryId; any other
-     * value leaves the list empty. The level is stored in categoryPopup.categoryId, which
+     * value leaves the list empty. The level is stored in categoryPopup.categoryLevel, which
      * onItemSelected, onCatClick and the add dialog read to know which level is showing.
      */
     private void loadCategories(int categoryLevel)
@@ -306,7 +306,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         }
         categoryAdapter.notifyDataSetChanged();
 
-        categoryPopup.categoryId = categoryLevel;
+        categoryPopup.categoryLevel = categoryLevel;
     }
 
     /**
@@ -402,7 +402,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         // With the sub-category level showing and no category chosen, adding is hidden, since a
         // new sub-category needs selectedCategoryId as its parent.
         categoryPopup.addButtonView.setVisibility(
-                categoryPopup.categoryId != 1 && selectedCategoryId <= 0 ?
+                categoryPopup.categoryLevel != 1 && selectedCategoryId <= 0 ?
                         View.GONE : View.VISIBLE);
     }
 
@@ -433,7 +433,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                                 final String name = input.getText().toString();
                                 editingCategory.name = name;
                                 database.saveCategory(editingCategory);
-                                loadCategories(categoryPopup.categoryId);
+                                loadCategories(categoryPopup.categoryLevel);
 
                                 updateCategoryButtons();
                             }
@@ -505,7 +505,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
                 updateCategoryButtons();
                 syncExpenseFields();
-                loadCategories(categoryPopup.categoryId);
+                loadCategories(categoryPopup.categoryLevel);
 
                 // Undo deleting a category (and its expenses and favorites)
                 String message = getString(R.string.EntryDeleted) + ": " + category.name;
@@ -826,7 +826,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     public void onClick(DialogInterface dialog, int which)
                     {
                         final String name = input.getText().toString();
-                        selectCategory(name, categoryPopup.categoryId == 2);
+                        selectCategory(name, categoryPopup.categoryLevel == 2);
                         updateCategoryButtons();
                     }
                 }).setNegativeButton(android.R.string.cancel, null).create();
@@ -841,7 +841,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
     @Override
     public void onItemSelected(AdapterView<?> a, View v, int position, long id)
     {
-        if (categoryPopup.categoryId == 1)
+        if (categoryPopup.categoryLevel == 1)
         {
             // The adapter's item id is taken as the category id.
             selectedCategoryId = (int)id;
@@ -873,7 +873,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                 categoryPopup.cancel();
             }
         }
-        else if (categoryPopup.categoryId == 2)
+        else if (categoryPopup.categoryLevel == 2)
         {
             categoryPopup.cancel();
             selectedSubCategoryId = (int)id;
