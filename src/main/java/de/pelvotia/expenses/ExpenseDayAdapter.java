@@ -69,13 +69,13 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
         String secondLine = expense.details.note;
 
         String name = database.getCategoryName(expense.details.categoryId);
-        String parentName = database.getCategoryName(expense.details.subCategoryId);
-        // The day view shows the category label with its parent plus the note. Subcategory views
-        // show the date plus the note. Category views show only the parent label. Plain ALL, YEAR
-        // and MONTH show only the category name.
+        String subCategoryName = database.getCategoryName(expense.details.subCategoryId);
+        // The day view shows the category label with its sub-category plus the note. Subcategory
+        // views show the date plus the note. Category views show only the sub-category label. Plain
+        // ALL, YEAR and MONTH show only the category name.
         switch (main.viewState) {
             case DAY:
-                headline.setText(AppHelper.formatGroupLabel(main, name, parentName));
+                headline.setText(AppHelper.formatGroupLabel(main, name, subCategoryName));
                 if(secondLine.length() > 0) {
                     description.setText(secondLine);
                 } else {
@@ -107,15 +107,15 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
                 }
                 break;
             case YEAR_CATEGORY:
-                headline.setText(AppHelper.formatGroupLabel(main, "", parentName));
+                headline.setText(AppHelper.formatGroupLabel(main, "", subCategoryName));
                 description.setText("");
                 break;
             case MONTH_CATEGORY:
-                headline.setText(AppHelper.formatGroupLabel(main, "", parentName));
+                headline.setText(AppHelper.formatGroupLabel(main, "", subCategoryName));
                 description.setText("");
                 break;
             case ALL_CATEGORY:
-                headline.setText(AppHelper.formatGroupLabel(main, "", parentName));
+                headline.setText(AppHelper.formatGroupLabel(main, "", subCategoryName));
                 description.setText("");
                 break;
             case ALL:

@@ -82,20 +82,20 @@ public class FavoriteActivity extends AppCompatActivity {
     }
 
     /**
-     * Compares the same formatted label (category with its parent) that FavoriteAdapter shows, so
-     * the order matches the screen. Needs database to be set.
+     * Compares the same formatted label (category with its sub-category) that FavoriteAdapter
+     * shows, so the order matches the screen. Needs database to be set.
      */
     private void sortAlphabetically(final List<Favorite> result) {
         Collections.sort(result, new Comparator<Favorite>() {
             @Override
             public int compare(Favorite lhs, Favorite rhs) {
                 String name = database.getCategoryName(lhs.details.categoryId);
-                String parentName = database.getCategoryName(lhs.details.subCategoryId);
-                name = AppHelper.formatGroupLabel(FavoriteActivity.this, name, parentName);
+                String subCategoryName = database.getCategoryName(lhs.details.subCategoryId);
+                name = AppHelper.formatGroupLabel(FavoriteActivity.this, name, subCategoryName);
 
                 String rhsName = database.getCategoryName(rhs.details.categoryId);
-                String rhsParentName = database.getCategoryName(rhs.details.subCategoryId);
-                rhsName = AppHelper.formatGroupLabel(FavoriteActivity.this, rhsName, rhsParentName);
+                String rhsSubCategoryName = database.getCategoryName(rhs.details.subCategoryId);
+                rhsName = AppHelper.formatGroupLabel(FavoriteActivity.this, rhsName, rhsSubCategoryName);
                 return name.compareTo(rhsName);
             }
         });

@@ -65,8 +65,8 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
         assert favorite != null;
         AppHelper.loadCategoryImage(iconView, favorite.details.categoryId, favorite.details.subCategoryId, database);
         String name = database.getCategoryName(favorite.details.categoryId);
-        String parentName = database.getCategoryName(favorite.details.subCategoryId);
-        name = AppHelper.formatGroupLabel(getContext(), name, parentName);
+        String subCategoryName = database.getCategoryName(favorite.details.subCategoryId);
+        name = AppHelper.formatGroupLabel(getContext(), name, subCategoryName);
         tvName.setText(name);
         AppHelper.setEntryAmountText(tvValue, favorite, database);
 
