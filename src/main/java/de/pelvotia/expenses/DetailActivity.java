@@ -218,7 +218,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
     private void updateSignButton(boolean positive)
     {
-        Button button = (Button) findViewById(R.id.detail_sign);
+        Button button = findViewById(R.id.detail_sign);
 
         if (positive)
         {
@@ -548,20 +548,20 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
 
         setContentView(R.layout.detail);
 
-        amountInput = (EditText) findViewById(R.id.detail_amount);
-        categoryButton = (Button) findViewById(R.id.detail_category);
-        subCategoryButton = (Button) findViewById(R.id.detail_subcategory);
-        headerText = (TextView) findViewById(R.id.detail_header);
+        amountInput = findViewById(R.id.detail_amount);
+        categoryButton = findViewById(R.id.detail_category);
+        subCategoryButton = findViewById(R.id.detail_subcategory);
+        headerText = findViewById(R.id.detail_header);
 
-        iconView = (ImageView) findViewById(R.id.detail_icon);
+        iconView = findViewById(R.id.detail_icon);
 
-        noteView = (TextView) findViewById(R.id.detail_note);
-        dateView = (TextView) findViewById(R.id.detail_date);
-        scrollView = (ScrollView) findViewById(R.id.ScrollView01);
+        noteView = findViewById(R.id.detail_note);
+        dateView = findViewById(R.id.detail_date);
+        scrollView = findViewById(R.id.ScrollView01);
 
         // Setup categories popup
-        final View view = getLayoutInflater().inflate(R.layout.groupspinner, (ViewGroup) findViewById(R.id.GroupSpinnerRoot));
-        categoryList = (ListView) view.findViewById(R.id.category_list);
+        final View view = getLayoutInflater().inflate(R.layout.groupspinner, findViewById(R.id.GroupSpinnerRoot));
+        categoryList = view.findViewById(R.id.category_list);
 
         categoryAdapter = new GroupSpinnerAdapter(this, categories);
         categoryList.setAdapter(categoryAdapter);
@@ -582,7 +582,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         categoryPopup = new CategoryDialog(this);
         categoryPopup.setView(view);
 
-        final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         ActionBar actionBar = getDelegate().getSupportActionBar();
         assert actionBar != null;

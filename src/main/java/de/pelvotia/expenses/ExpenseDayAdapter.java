@@ -59,10 +59,10 @@ public class ExpenseDayAdapter extends ArrayAdapter<Expense> {
     public View getView(int position, View convertView, ViewGroup parent) {
         View rowView = main.getLayoutInflater().inflate(R.layout.daylistview, parent, false);
 
-        TextView headline = (TextView) rowView.findViewById(R.id.expense_tile_name);
-        TextView description = (TextView) rowView.findViewById(R.id.expense_tile_note);
-        TextView value = (TextView) rowView.findViewById(R.id.expense_tile_amount);
-        ImageView icon = (ImageView) rowView.findViewById(R.id.EntryIcon);
+        TextView headline = rowView.findViewById(R.id.expense_tile_name);
+        TextView description = rowView.findViewById(R.id.expense_tile_note);
+        TextView value = rowView.findViewById(R.id.expense_tile_amount);
+        ImageView icon = rowView.findViewById(R.id.EntryIcon);
 
         final Expense expense = getItem(position);
         assert expense != null;

@@ -166,10 +166,10 @@ public class FavoriteActivity extends AppCompatActivity {
         database = ExpenseDatabase.getInstance(this);
 
         // header actions
-        sortButton = (ImageView)findViewById(R.id.favorite_sort);
-        newButton = (ImageView)findViewById(R.id.favorite_new);
-        deleteButton = (ImageView)findViewById(R.id.favorite_delete);
-        favoriteList = (ListView)findViewById(R.id.favorite_list);
+        sortButton = findViewById(R.id.favorite_sort);
+        newButton = findViewById(R.id.favorite_new);
+        deleteButton = findViewById(R.id.favorite_delete);
+        favoriteList = findViewById(R.id.favorite_list);
         AppHelper.addTouchFeedback(sortButton);
         AppHelper.addTouchFeedback(newButton);
         AppHelper.addTouchFeedback(deleteButton);

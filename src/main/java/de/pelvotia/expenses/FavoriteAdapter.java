@@ -53,13 +53,13 @@ public class FavoriteAdapter extends ArrayAdapter<Favorite> {
         assert vi != null;
         View rowView = vi.inflate(R.layout.favoritetile, parent, false);
 
-        ImageView iconView = (ImageView) rowView.findViewById(R.id.favorite_tile_image);
-        TextView tvName = (TextView) rowView.findViewById(R.id.favorite_tile_name);
-        TextView tvValue = (TextView) rowView.findViewById(R.id.favorite_tile_amount);
-        ImageView overflowButton = (ImageView) rowView.findViewById(R.id.favorite_tile_overflow);
-        ImageView selectButton = (ImageView) rowView.findViewById(R.id.favorite_tile_select);
-        ImageView selectEditButton = (ImageView) rowView.findViewById(R.id.favorite_tile_edit_select);
-        ImageView editButton = (ImageView) rowView.findViewById(R.id.favorite_tile_edit);
+        ImageView iconView = rowView.findViewById(R.id.favorite_tile_image);
+        TextView tvName = rowView.findViewById(R.id.favorite_tile_name);
+        TextView tvValue = rowView.findViewById(R.id.favorite_tile_amount);
+        ImageView overflowButton = rowView.findViewById(R.id.favorite_tile_overflow);
+        ImageView selectButton = rowView.findViewById(R.id.favorite_tile_select);
+        ImageView selectEditButton = rowView.findViewById(R.id.favorite_tile_edit_select);
+        ImageView editButton = rowView.findViewById(R.id.favorite_tile_edit);
 
         final Favorite favorite = getItem(position);
         assert favorite != null;

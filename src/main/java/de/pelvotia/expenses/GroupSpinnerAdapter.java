@@ -45,8 +45,8 @@ class GroupSpinnerAdapter extends ArrayAdapter<Category> {
             result = vi.inflate(R.layout.groupspinneritem, parent, false);
         }
 
-        TextView tvName = (TextView) result.findViewById(R.id.GroupSpinnerEntryText);
-        ImageView iconView = (ImageView) result.findViewById(R.id.GroupSpinnerIconView);
+        TextView tvName = result.findViewById(R.id.GroupSpinnerEntryText);
+        ImageView iconView = result.findViewById(R.id.GroupSpinnerIconView);
 
         Category category = getItem(position);
         assert category != null;

@@ -718,7 +718,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		AppHelper.loadCategoryImage(icon, sum.details.categoryId, sum.details.subCategoryId, database);
 		icon.setVisibility(View.VISIBLE);
 
-		final FrameLayout layout = (FrameLayout) findViewById(android.R.id.content);
+		final FrameLayout layout = findViewById(android.R.id.content);
 		layout.addView(icon);
 
 		try {
@@ -827,7 +827,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 		// budgetInput is non-null only while this dialog is open. Every exit path clears it, and
 		// onSaveInstanceState relies on that.
-		budgetInput = (EditText) view.findViewById(R.id.dialog_budget);
+		budgetInput = view.findViewById(R.id.dialog_budget);
 		budgetInput.setText(budgetText);
 		budgetInput.requestFocus();
 		final DialogInterface.OnClickListener okListener = new DialogInterface.OnClickListener() {
@@ -1457,25 +1457,25 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		onSharedPreferenceChanged(preferences, "all");
 
 		// Assign UI variables
-		adView = (AdView) findViewById(R.id.adView);
-		moneyProgress = (ProgressBar) findViewById(R.id.main_money_progress);
-		amountProgressText = (TextView) findViewById(R.id.main_amount_progress);
-		periodProgress = (ProgressBar) findViewById(R.id.main_amount_period_progress);
-		periodProgressText = (TextView) findViewById(R.id.main_period_progress_text);
-		dateDisplay = (TextView) findViewById(R.id.main_date_display);
-		listView = (ListView) findViewById(R.id.main_list);
+		adView = findViewById(R.id.adView);
+		moneyProgress = findViewById(R.id.main_money_progress);
+		amountProgressText = findViewById(R.id.main_amount_progress);
+		periodProgress = findViewById(R.id.main_amount_period_progress);
+		periodProgressText = findViewById(R.id.main_period_progress_text);
+		dateDisplay = findViewById(R.id.main_date_display);
+		listView = findViewById(R.id.main_list);
 		adapter = new ExpenseDayAdapter(this);
-		togglePeriodButton = (ImageView) findViewById(R.id.MainTooglePeriodImageView);
-		toggleText = (TextView) findViewById(R.id.main_toggle_view);
-		swipeLeftButton = (ImageView) findViewById(R.id.main_swipe_left);
-		swipeRightButton = (ImageView) findViewById(R.id.main_swipe_right);
-		favoriteButton = (ImageView) findViewById(R.id.main_favorite);
-		amountSumText = (TextView) findViewById(R.id.main_amount_sum);
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
-		navigationView = (NavigationView) findViewById(R.id.navigation_view);
+		togglePeriodButton = findViewById(R.id.MainTooglePeriodImageView);
+		toggleText = findViewById(R.id.main_toggle_view);
+		swipeLeftButton = findViewById(R.id.main_swipe_left);
+		swipeRightButton = findViewById(R.id.main_swipe_right);
+		favoriteButton = findViewById(R.id.main_favorite);
+		amountSumText = findViewById(R.id.main_amount_sum);
+		drawerLayout = findViewById(R.id.drawer_layout);
+		navigationView = findViewById(R.id.navigation_view);
 		final View drawerHeaderView = navigationView.getHeaderView(0);
-		profileImage = (ImageView) drawerHeaderView.findViewById(R.id.drawerHeaderAccountPicture);
-		profileName = (TextView) drawerHeaderView.findViewById(R.id.drawerHeaderAccountName);
+		profileImage = drawerHeaderView.findViewById(R.id.drawerHeaderAccountPicture);
+		profileName = drawerHeaderView.findViewById(R.id.drawerHeaderAccountName);
 
 		// Add visual feedback to tap buttons
 		AppHelper.addTouchFeedback(swipeLeftButton);
@@ -1485,7 +1485,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		AppHelper.addTouchFeedback(togglePeriodButton);
 
 		navigationView.setNavigationItemSelectedListener(this);
-		final Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+		final Toolbar toolbar = findViewById(R.id.toolbar);
 		setSupportActionBar(toolbar);
 
 		final ActionBar actionBar = getDelegate().getSupportActionBar();
@@ -1543,7 +1543,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		listView.setAdapter(adapter);
 
 		// Swipe gestures also on the empty list view
-		final ViewStub stub = (ViewStub) findViewById(android.R.id.empty);
+		final ViewStub stub = findViewById(android.R.id.empty);
 		// The empty view is a stub. The listener has to be attached when it inflates, because the
 		// inflated view does not exist yet.
 		stub.setOnInflateListener(new ViewStub.OnInflateListener() {

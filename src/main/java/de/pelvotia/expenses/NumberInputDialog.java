@@ -30,41 +30,41 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
         super.onCreate(savedInstanceState);
         setContentView(R.layout.numberinput);
 
-        button0 = (Button) findViewById(R.id.calculator_0);
+        button0 = findViewById(R.id.calculator_0);
         button0.setOnClickListener(this);
-        button1 = (Button) findViewById(R.id.calculator_1);
+        button1 = findViewById(R.id.calculator_1);
         button1.setOnClickListener(this);
-        button2 = (Button) findViewById(R.id.calculator_2);
+        button2 = findViewById(R.id.calculator_2);
         button2.setOnClickListener(this);
-        button3 = (Button) findViewById(R.id.calculator_3);
+        button3 = findViewById(R.id.calculator_3);
         button3.setOnClickListener(this);
-        button4 = (Button) findViewById(R.id.calculator_4);
+        button4 = findViewById(R.id.calculator_4);
         button4.setOnClickListener(this);
-        button5 = (Button) findViewById(R.id.calculator_5);
+        button5 = findViewById(R.id.calculator_5);
         button5.setOnClickListener(this);
-        button6 = (Button) findViewById(R.id.calculator_6);
+        button6 = findViewById(R.id.calculator_6);
         button6.setOnClickListener(this);
-        button7 = (Button) findViewById(R.id.calculator_7);
+        button7 = findViewById(R.id.calculator_7);
         button7.setOnClickListener(this);
-        button8 = (Button) findViewById(R.id.calculator_8);
+        button8 = findViewById(R.id.calculator_8);
         button8.setOnClickListener(this);
-        button9 = (Button) findViewById(R.id.calculator_9);
+        button9 = findViewById(R.id.calculator_9);
         button9.setOnClickListener(this);
 
-        separatorButton = (Button) findViewById(R.id.calculator_separator);
+        separatorButton = findViewById(R.id.calculator_separator);
         separatorButton.setOnClickListener(this);
-        divideButton = (Button) findViewById(R.id.calculator_divide);
+        divideButton = findViewById(R.id.calculator_divide);
         divideButton.setOnClickListener(this);
-        minusButton = (Button) findViewById(R.id.calculator_minus);
+        minusButton = findViewById(R.id.calculator_minus);
         minusButton.setOnClickListener(this);
-        plusButton = (Button) findViewById(R.id.calculator_plus);
+        plusButton = findViewById(R.id.calculator_plus);
         plusButton.setOnClickListener(this);
-        multiplyButton = (Button) findViewById(R.id.calculator_multiply);
+        multiplyButton = findViewById(R.id.calculator_multiply);
         multiplyButton.setOnClickListener(this);
-        calcButton = (Button) findViewById(R.id.calculator_calc);
+        calcButton = findViewById(R.id.calculator_calc);
         calcButton.setOnClickListener(this);
 
-        deleteButton = (ImageButton) findViewById(R.id.calculator_delete);
+        deleteButton = findViewById(R.id.calculator_delete);
         // Only below API 11 does the delete button get a transparent background and touch
         // feedback.
         if(!AppHelper.isApi11OrNewer()) {
@@ -74,7 +74,7 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
         deleteButton.setOnClickListener(this);
         deleteButton.setOnLongClickListener(this);
 
-        display = (TextView) findViewById(R.id.calculator_display);
+        display = findViewById(R.id.calculator_display);
         display.setBackgroundResource(android.R.drawable.editbox_background);
 
         // A first start shows the passed value, with 0 shown as empty. After recreation the saved
@@ -88,7 +88,7 @@ public class NumberInputDialog extends Activity implements View.OnClickListener,
             display.setText(sum);
         }
 
-        Button okButton = (Button)findViewById(R.id.dialog_ok);
+        Button okButton = findViewById(R.id.dialog_ok);
         okButton.setText(R.string.Apply);
     }
 

@@ -36,9 +36,9 @@ public class ExportRangeDialogPreferenceImpl extends DialogPreferenceImpl {
     @Override
     protected void onBindDialogView(View view) {
         super.onBindDialogView(view);
-        modeGroup = (RadioGroup) view.findViewById(R.id.export_range_mode);
-        fromPicker = (DatePicker) view.findViewById(R.id.export_range_from);
-        toPicker = (DatePicker) view.findViewById(R.id.export_range_to);
+        modeGroup = view.findViewById(R.id.export_range_mode);
+        fromPicker = view.findViewById(R.id.export_range_from);
+        toPicker = view.findViewById(R.id.export_range_to);
 
         // Show the stored range, today for dates not stored yet
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getContext());
