@@ -909,7 +909,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     readAmountInput();
                     syncExpenseFields();
                     event.putExtra("app", getString(R.string.app_name_technical));
-                    event.putExtra("amount", (float) expense.details.amount);
+                    event.putExtra("amount", expense.details.amount);
                     event.putExtra("date", expense.date.getTime());
                     if (0 < expense.details.note.length())
                     {
@@ -919,18 +919,17 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
                     if (0 < expense.details.categoryId)
                     {
                         event.putExtra("category",
-                                (String) database.getCategoryName(expense.details.categoryId));
+                                database.getCategoryName(expense.details.categoryId));
                     }
                     if (0 < expense.details.subCategoryId)
                     {
                         event.putExtra("subcategory",
-                                (String) database.getCategoryName(expense.details.subCategoryId));
+                                database.getCategoryName(expense.details.subCategoryId));
                     }
 
                     try
                     {
-                        int RequestCode = 5484;
-                        startActivityForResult(event, RequestCode);
+                        startActivityForResult(event, 5484);
                     }
                     catch (ActivityNotFoundException e)
                     {

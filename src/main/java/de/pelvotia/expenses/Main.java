@@ -293,17 +293,13 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	private List<Expense> deleteExpenses(List<Expense> deleteExpenses) {
 		final int[] expenseIds;
 
-		Calendar tmpDate = this.viewedDate;
-		ViewState tmpViewState = this.viewState;
-		int tmpCategoryId = this.categoryId;
-
 		Cursor cursor;
 
 		// Only DAY and the *_SUBCATEGORY views list individual expenses, so only there does a
 		// selected row carry a real expense id. The other views list sums, so the ids are looked
 		// up again from the same category (and sub-category) and period the view shows. Every
 		// ViewState has a case, and a new state must add one or deleting throws.
-		switch (tmpViewState) {
+		switch (viewState) {
 			case DAY:
 			case ALL_SUBCATEGORY:
 			case YEAR_SUBCATEGORY:
@@ -336,8 +332,8 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				}
 				// strftime('%m') yields a zero-padded month in Latin digits, and Calendar.MONTH is
 				// 0-based. March is 2, which is formatted "03".
-				stringArrayMonth[index] = String.format(Locale.US, "%02d", tmpDate.get(Calendar.MONTH) + 1);
-				stringArrayMonth[index + 1] = String.valueOf(tmpDate.get(Calendar.YEAR));
+				stringArrayMonth[index] = String.format(Locale.US, "%02d", viewedDate.get(Calendar.MONTH) + 1);
+				stringArrayMonth[index + 1] = String.valueOf(viewedDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + catQueryMonth.toString() + " ) " +
 						"AND ((strftime('%m', date) = ?) AND (strftime('%Y', date) = ?))", stringArrayMonth);
 				expenseIds = new int[cursor.getCount()];
@@ -365,7 +361,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 					stringArrayYear[counterYear] = String.valueOf(sum.details.categoryId);
 					counterYear++;
 				}
-				stringArrayYear[counterYear] = String.valueOf(tmpDate.get(Calendar.YEAR));
+				stringArrayYear[counterYear] = String.valueOf(viewedDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + catQueryYear.toString() + " ) " +
 						"AND ((strftime('%Y', date) = ?))", stringArrayYear);
 				expenseIds = new int[cursor.getCount()];
@@ -419,7 +415,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				for (Expense sum : deleteExpenses) {
 					// Sub-category sums hold no usable category, so every pair takes the category
 					// currently drilled into.
-					stringArray5[counter5++] = String.valueOf(tmpCategoryId);
+					stringArray5[counter5++] = String.valueOf(categoryId);
 					stringArray5[counter5++] = String.valueOf(sum.details.subCategoryId);
 				}
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryAll.toString() + " )",
@@ -446,11 +442,11 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				final String[] stringArray6 = new String[deleteExpenses.size() * 2 + 2];
 				int counter6 = 0;
 				for (Expense sum : deleteExpenses) {
-					stringArray6[counter6++] = String.valueOf(tmpCategoryId);
+					stringArray6[counter6++] = String.valueOf(categoryId);
 					stringArray6[counter6++] = String.valueOf(sum.details.subCategoryId);
 				}
-				stringArray6[counter6++] = String.format(Locale.US, "%02d", tmpDate.get(Calendar.MONTH) + 1);
-				stringArray6[counter6] = String.valueOf(tmpDate.get(Calendar.YEAR));
+				stringArray6[counter6++] = String.format(Locale.US, "%02d", viewedDate.get(Calendar.MONTH) + 1);
+				stringArray6[counter6] = String.valueOf(viewedDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryMonth.toString() + " ) " +
 						"AND ((strftime('%m', date) = ?) AND (strftime('%Y', date) = ?))", stringArray6);
 				expenseIds = new int[cursor.getCount()];
@@ -474,11 +470,11 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				final String[] stringArray8 = new String[deleteExpenses.size() * 2 + 1];
 				int counter8 = 0;
 				for (Expense sum : deleteExpenses) {
-					stringArray8[counter8++] = String.valueOf(tmpCategoryId);
+					stringArray8[counter8++] = String.valueOf(categoryId);
 					stringArray8[counter8++] = String.valueOf(sum.details.subCategoryId);
 				}
 
-				stringArray8[counter8] = String.valueOf(tmpDate.get(Calendar.YEAR));
+				stringArray8[counter8] = String.valueOf(viewedDate.get(Calendar.YEAR));
 				cursor = database.db.rawQuery("SELECT _id FROM expenses WHERE ( " + subQueryYear.toString() + " ) " +
 						"AND ((strftime('%Y', date) = ?))", stringArray8);
 
@@ -775,8 +771,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 	}
 
 	private void animateListIn(final Direction direction, final long animationDuration) {
-		ViewTreeObserver vto = listView.getViewTreeObserver();
-		final ViewTreeObserver viewTreeObserver = vto;
+		final ViewTreeObserver viewTreeObserver = listView.getViewTreeObserver();
 		viewTreeObserver.addOnPreDrawListener(new ViewTreeObserver.OnPreDrawListener() {
 
 			@Override
@@ -912,11 +907,6 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				adapter.clear();
 				float expenseSum = 0;
 
-				final ExpenseDatabase database = Main.this.database;
-				final ViewState viewState = Main.this.viewState;
-				final Calendar viewedDate = Main.this.viewedDate;
-				final int categoryId = Main.this.categoryId;
-				final int subCategoryId = Main.this.subCategoryId;
 				final String query;
 
 				switch (viewState) {
@@ -936,9 +926,8 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 								"') ORDER BY date desc";
 						break;
 					case YEAR_SUBCATEGORY:
-						final int year = viewedDate.get(Calendar.YEAR);
 						// Detail view
-						query = "SELECT * from expenses WHERE  " + ExpenseDatabase.yearRangeClause(year) +
+						query = "SELECT * from expenses WHERE  " + ExpenseDatabase.yearRangeClause(viewedDate.get(Calendar.YEAR)) +
 								"  AND (catID = '" + String.valueOf(categoryId) +
 								"') AND (subCatID = '" + String.valueOf(subCategoryId) +
 								"') ORDER BY date desc";
@@ -954,10 +943,9 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 								" GROUP BY catID ORDER BY amount";
 						break;
 					case YEAR:
-						final int year2 = viewedDate.get(Calendar.YEAR);
 						// View 3: Last categories on selected year
 						query = "SELECT sum(amount) as amount, catID, '-1' as subCatID from expenses WHERE " +
-								ExpenseDatabase.yearRangeClause(year2) +
+								ExpenseDatabase.yearRangeClause(viewedDate.get(Calendar.YEAR)) +
 								" GROUP BY catID ORDER BY amount";
 						break;
 					case ALL:
@@ -973,9 +961,8 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 						break;
 					case YEAR_CATEGORY:
 						// View 8: Last subcategories for selected category in selected year
-						final int year3 = viewedDate.get(Calendar.YEAR);
 						query = "SELECT sum(amount) as amount, '-1' as catID, subCatID from expenses WHERE  " +
-								ExpenseDatabase.yearRangeClause(year3) + "  AND (catID = '" +
+								ExpenseDatabase.yearRangeClause(viewedDate.get(Calendar.YEAR)) + "  AND (catID = '" +
 								String.valueOf(categoryId) + "') GROUP BY subCatID ORDER BY amount";
 						break;
 					case ALL_CATEGORY:

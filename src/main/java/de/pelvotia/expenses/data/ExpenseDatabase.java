@@ -502,12 +502,9 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
     }
 
     public static String sumBySubCategoryQuery(int categoryId) {
-        int queriedCategoryId = categoryId;
-        int queriedSubCategoryId = -1;
-
         // The constant '-1' in the catID column marks rows summed per subcategory.
         // sumByCategoryQuery puts it in subCatID instead.
-        return "SELECT sum(amount) as amount, '" + queriedSubCategoryId + "' as catID, subCatID from expenses WHERE (catID = '" + String.valueOf(queriedCategoryId) + "') GROUP BY subCatID ORDER BY amount";
+        return "SELECT sum(amount) as amount, '-1' as catID, subCatID from expenses WHERE (catID = '" + String.valueOf(categoryId) + "') GROUP BY subCatID ORDER BY amount";
     }
     /**
      * Id 0 is the empty-named category inserted first in onCreate.
@@ -517,9 +514,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
     }
 
     public static String sumByCategoryQuery() {
-        int queriedSubCategoryId = -1;
-
-        return "SELECT sum(amount) as amount, catID, '" + queriedSubCategoryId + "' as subCatID from expenses GROUP BY catID ORDER BY amount";
+        return "SELECT sum(amount) as amount, catID, '-1' as subCatID from expenses GROUP BY catID ORDER BY amount";
     }
 
     private Favorite getFavorite(String where, String... whereArgs) {
@@ -834,8 +829,7 @@ public final class ExpenseDatabase extends SQLiteOpenHelper {
         return rowId;
     }
     public int saveFavorite(Favorite favorite) {
-        int ret = insertFavorite(db, favorite);
-        return ret;
+        return insertFavorite(db, favorite);
     }
     public static ContentValues favoriteValues(Favorite favorite) {
         ContentValues values = new ContentValues();

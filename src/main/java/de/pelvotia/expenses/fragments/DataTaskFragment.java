@@ -348,7 +348,7 @@ public class DataTaskFragment extends Fragment {
                                         // restore reads it back as List<Integer> before converting
                                         // it to bytes.
                                         ref.child("salt").setValue(Arrays.asList(EncryptedEntityMapper.toInteger(salt)));
-                                        ref.child("hash").setValue((Object) hash);
+                                        ref.child("hash").setValue(hash);
                                         ref.child("categories").setValue(encrypted_categories);
                                         ref.child("expenses").setValue(encrypted_expenses);
                                         ref.child("favorites").setValue(encrypted_favorites);
