@@ -792,8 +792,7 @@ public class DetailActivity extends AppCompatActivity implements DatePickerDialo
         // Date at midnight
         Calendar calendar = Calendar.getInstance();
         calendar.set(year, monthOfYear, dayOfMonth, 0, 0, 0);
-        // Field 14 is Calendar.MILLISECOND, so the time is exactly midnight.
-        calendar.set(14, 0);
+        calendar.set(Calendar.MILLISECOND, 0);
         Date date = calendar.getTime();
 
         expense.date = date;

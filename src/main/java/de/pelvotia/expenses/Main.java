@@ -594,11 +594,11 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 						broadcastManager.unregisterReceiver(this);
 						final int resultCode = intent.getIntExtra(returnMessageCode, -1);
 						final String message = intent.getStringExtra(returnMessageMessage);
-						// -1 and 0 are the values of Activity.RESULT_OK and RESULT_CANCELED. A
-						// missing code also defaults to -1, and any other code shows nothing.
-						if (resultCode == -1) {
+						// A missing code defaults to -1, which is RESULT_OK, and any other code
+						// shows nothing.
+						if (resultCode == RESULT_OK) {
 							AppHelper.showSuccessSnackbar(findViewById(R.id.main_list), message);
-						} else if (resultCode == 0) {
+						} else if (resultCode == RESULT_CANCELED) {
 							AppHelper.showWarning(findViewById(R.id.main_list), message);
 						}
 					}
@@ -662,7 +662,7 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 
 		Rect bounds = null;
 		// Before API 14 a newly set progress drawable does not take over the old bounds.
-		if (!AppHelper.isApiLevelAtLeast(14)) {
+		if (!AppHelper.isApiLevelAtLeast(Build.VERSION_CODES.ICE_CREAM_SANDWICH)) {
 			// Must save bounds of the old drawable so they can be set in the new drawable
 			bounds = progressBar.getProgressDrawable().getBounds();
 		}
@@ -1087,10 +1087,9 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 				// Ignore
 			}
 
-			final long millisPerDay = 86400000L;
 			// int days times a long constant is computed in long. 7 days adds 604800000 ms. A
 			// missing last-backup value leaves 0, so a backup is due at once.
-			final long nextBackup = lastBackup + (days * millisPerDay);
+			final long nextBackup = lastBackup + (days * DateUtils.DAY_IN_MILLIS);
 			final long now = Calendar.getInstance().getTimeInMillis();
 			return nextBackup <= now;
 		} catch (Exception ignored) {
