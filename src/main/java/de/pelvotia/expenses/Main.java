@@ -506,9 +506,9 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		// Expenses enter as negative amounts, so this is the remaining money. A 500 period budget
 		// with a -620 sum gives -120, which is drawn in the negative colour. The cast truncates toward
 		// zero.
-		int expenseSum = (int) (periodBudget + sum);
-		moneyProgress.setProgress(expenseSum);
-		if (expenseSum < 0) {
+		int moneyLeft = (int) (periodBudget + sum);
+		moneyProgress.setProgress(moneyLeft);
+		if (moneyLeft < 0) {
 			final int negativeMoneyColor = getResources().getColor(R.color.money_bar_foreground_negative);
 			moneyProgress.getProgressDrawable().setColorFilter(negativeMoneyColor, PorterDuff.Mode.SRC_IN);
 		} else {
@@ -1030,10 +1030,10 @@ public class Main extends AppCompatActivity implements SharedPreferences.OnShare
 		// days left (progress 21), 10 days count, so 100 is allowed before adding the (negative)
 		// period sum.
 		final float allowedForPeriod = budget / maxDays * ((maxDays - currentProgress) + 1);
-		final float spentForPeriod = allowedForPeriod + sum;
-		final String budgetText = database.formatAmount(spentForPeriod);
+		final float leftForPeriod = allowedForPeriod + sum;
+		final String budgetText = database.formatAmount(leftForPeriod);
 		periodProgressText.setText(budgetText);
-		if (spentForPeriod < 0) {
+		if (leftForPeriod < 0) {
 			setProgressBarDrawable(periodProgress, R.drawable.period_bar_negative);
 		} else {
 			setProgressBarDrawable(periodProgress, R.drawable.period_bar);

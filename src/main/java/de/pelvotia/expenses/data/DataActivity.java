@@ -452,7 +452,7 @@ public class DataActivity
 
                 // True only for cloud backup, which enforces a minimum key length and shows a
                 // strength meter. Restore accepts any input, including an empty one.
-                final boolean text = op.equals(DataTaskFragment.BackupOperation.BACKUP_FIREBASE);
+                final boolean isBackup = op.equals(DataTaskFragment.BackupOperation.BACKUP_FIREBASE);
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 final View view = inflater.inflate(R.layout.securitykeyinput, null);
                 final ProgressBar progressbar = view.findViewById(R.id.securitykey_strength_progressbar);
@@ -475,7 +475,7 @@ public class DataActivity
                         })
                         .show();
 
-                if (text) {
+                if (isBackup) {
 
                     // getButton returns a button only after show(), which is why this step follows
                     // it.
